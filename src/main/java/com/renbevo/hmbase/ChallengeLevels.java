@@ -1,0 +1,15 @@
+package com.renbevo.hmbase;
+
+/**
+ * Declared from Low to Highest; Unknown follows, outside that scale.
+ */
+public enum ChallengeLevels {
+	Low,
+	Normal,
+	High,
+	Highest,
+	Unknown;
+
+	private ChallengeLevels() {
+	}
+}

@@ -1,0 +1,81 @@
+package com.renbevo.innerbalance.fragments;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.renbevo.innerbalance.R;
+
+/**
+ * OK-only alert. Title, message and listener are held in static fields, so all callers share one
+ * instance and one set of values.
+ */
+public class IBAlertDialogFragment extends DialogFragment implements View.OnClickListener {
+
+    private static IBAlertDialogFragment ibAlertDialogFragment;
+    private static IBAlertDialogFragmentActionListener ibAlertDialogFragmentActionListener;
+
+    private static String txtTitle, txtMessage;
+
+    public static void showIBAlertDialogFragment(String title, String description, IBAlertDialogFragmentActionListener ibAlertDialogFragmentActionListener, FragmentManager manager) {
+
+        if (ibAlertDialogFragment == null) ibAlertDialogFragment = new IBAlertDialogFragment();
+
+        // The values are assigned after show(). This works because show() commits a transaction
+        // that runs later, so onCreateView reads them only after they are set.
+        ibAlertDialogFragment.show(manager, "AlertDialogFragment");
+
+        IBAlertDialogFragment.txtTitle = title;
+        IBAlertDialogFragment.txtMessage = description;
+        IBAlertDialogFragment.ibAlertDialogFragmentActionListener = ibAlertDialogFragmentActionListener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.view_alert, container, false);
+
+        view.findViewById(R.id.btnOk).setOnClickListener(this);
+        ((TextView) view.findViewById(R.id.txtTitle)).setText(IBAlertDialogFragment.txtTitle);
+        ((TextView) view.findViewById(R.id.txtMessage)).setText(IBAlertDialogFragment.txtMessage);
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        int id = v.getId();
+
+        // Dismissal happens first. The listener then fires only for btnOk, and only if one was
+        // given.
+        dismiss();
+
+        if (id == R.id.btnOk) {
+            if (ibAlertDialogFragmentActionListener != null) {
+                ibAlertDialogFragmentActionListener.onIBAlertDialogFragmentActionPerformed();
+            }
+        }
+    }
+
+    public interface IBAlertDialogFragmentActionListener {
+        void onIBAlertDialogFragmentActionPerformed();
+    }
+}
