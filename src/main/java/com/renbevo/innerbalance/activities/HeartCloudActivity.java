@@ -201,6 +201,16 @@ public class HeartCloudActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
+	@Override
+	public void finish() {
+		// The overview opens this screen with isLaunchMain and waits for no result, so the next
+		// screen is opened here: the main screen once signed in, else the welcome page, which
+		// starts training as the guest.
+		if (getIntent().getBooleanExtra("isLaunchMain", false))
+			startActivity(new Intent(this, ((IBApplication) getApplication()).user.user_uuid.equals("0") ? WelcomePageActivity.class : MainActivity.class));
+		super.finish();
+	}
+
 	private void doSignIn() {
 		// The checks run in order: email format, password of at least 6 characters, an email
 		// matching a stored user when more than one exists, then both consents. The first failure

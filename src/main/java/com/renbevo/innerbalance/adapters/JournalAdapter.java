@@ -187,6 +187,8 @@ public class JournalAdapter extends CursorAdapter
     tempJournal.getModelAdapter().loadFromCursor(FlowCursor.from((Cursor) getItem(pos)), tempJournal);
     switch (v.getId()) {
     case R.id.journalDeleteLayout:
+      // Read before the soft delete below clears the entry's link.
+      String linkedSessionUuid = tempJournal.session_session_uuid;
       // Entries still in the created state are removed locally; the others are soft-deleted and
       // marked modified so the deletion syncs.
       if (tempJournal.sync_status == UserPrefDefinitions.sync_status.object_created.getValue()) {
@@ -201,8 +203,8 @@ public class JournalAdapter extends CursorAdapter
         tempJournal.update();
         BaseActivity.beginSync("JournalListFragment");
       }
-      if (tempJournal.session_session_uuid != null && !tempJournal.session_session_uuid.isEmpty()) {
-        final Session session = Session.fetchSessions(tempJournal.session_session_uuid);
+      if (linkedSessionUuid != null && !linkedSessionUuid.isEmpty()) {
+        final Session session = Session.fetchSessions(linkedSessionUuid);
         session.journal_entry_journal_uuid = "";
         session.last_modified = System.currentTimeMillis() / 1000l;
         session.sync_status_2 = UserPrefDefinitions.sync_status.object_modifed.getValue();

@@ -78,7 +78,7 @@ public class JournalFragment extends BaseFragment {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         journalListFragment = JournalListFragment.getNewInstance();
-        transaction.add(R.id.vgJournalTitle, JournalListFragment.getNewInstance());
+        transaction.add(R.id.vgJournalTitle, journalListFragment);
 
         transaction.commit();
 

@@ -3,6 +3,7 @@ package com.renbevo.innerbalance.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,6 +168,10 @@ public class SettingsSessionDisplayFragment extends Fragment implements Compound
                 // Position 0 follows the device. Night mode is still forced on or off from the
                 // stored device_theme, not handed to the system.
                 if(position == 0){
+                    // Nothing else records the device's mode; the system's resources keep it
+                    // whatever mode the app has forced.
+                    sessionDisplayPreference.device_theme = (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+                            ? SessionDisplayPreference.appearance_theme.theme_dark : SessionDisplayPreference.appearance_theme.theme_light;
                     sessionDisplayPreference.appearanceTheme = SessionDisplayPreference.appearance_theme.theme_deviceSetting;
                     sessionDisplayPreference.savePreference(((BaseActivity) getActivity()).getSharedPreference());
 

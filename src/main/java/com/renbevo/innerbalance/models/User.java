@@ -188,8 +188,8 @@ public class User extends BaseModel
         sessions = SQLite.select().from(Session.class)
                 .where(Session_Table.user_user_uuid.eq(user_uuid))
                 .and(Session_Table.ibi_end_time.notEq(0L))
-                .and(Session_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_created.getValue()))
-                .or(Session_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_modifed.getValue()))
+                .and(OperatorGroup.clause().or(Session_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_created.getValue()))
+                .or(Session_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_modifed.getValue())))
                 .queryList();
 
         return sessions;

@@ -504,7 +504,7 @@ public class IBAPIExecutor {
      * pullSessionsInBatch.
      */
     private void syncSessionsDownstream() {
-        if ((syncStatus & syncStatusSessionUpstream) == syncStatusSessionUpstream) {
+        if ((syncStatus & syncStatusSessionDownstream) == syncStatusSessionDownstream) {
             Intent intent = new Intent(SYNC_BROADCAST);
             LocalBroadcastManager.getInstance(ibApplication).sendBroadcast(intent);
             return;

@@ -1,0 +1,80 @@
+package com.renbevo.innerbalance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renbevo.innerbalance.activities.HeartCloudActivity;
+import com.renbevo.innerbalance.activities.MainActivity;
+import com.renbevo.innerbalance.activities.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The app's start as Android runs it: IBApplication, then the launcher activity, then the screens
+ * it opens. Also the README's start command: it prints the screen it reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startReachesMainScreen() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        // A first launch online asks the user to sign in to the cloud; they skip it.
+        ShadowActivity.IntentForResult signIn = nextStarted(splash);
+        assertEquals(HeartCloudActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        Activity heartCloud = Robolectric.buildActivity(HeartCloudActivity.class, signIn.intent).setup().get();
+        heartCloud.findViewById(R.id.txtSkip).performClick();
+        shadowOf(splash).receiveResult(signIn.intent, shadowOf(heartCloud).getResultCode(), null);
+
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5, MainActivity.tabHost.getTabWidget().getTabCount());
+        System.out.println("Screen reached: " + mainActivity.getClass().getSimpleName() + "\n" + texts(mainActivity.getWindow().getDecorView()));
+    }
+
+    // SplashActivity routes from a Timer thread after 500 ms.
+    private static ShadowActivity.IntentForResult nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("no screen started", null);
+        return null;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  [").append(((TextView) view).getText()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for DBFlow's BaseMigration (not the real library).
+package com.raizlabs.android.dbflow.sql.migration;
+
+import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
+
+public abstract class BaseMigration implements Migration {
+
+    @Override
+    public void onPreMigrate() {
+    }
+
+    @Override
+    public abstract void migrate(DatabaseWrapper database);
+
+    @Override
+    public void onPostMigrate() {
+    }
+}
