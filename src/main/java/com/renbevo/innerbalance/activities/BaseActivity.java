@@ -432,7 +432,7 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
         scoreCount = highCount = mediumCount = 0;
         coherenceSum = 0;
         logs.clear();
-        setSessionState(SessionState.INITIATED);
+        broadcastSessionState(SessionState.INITIATED);
     }
 
     private void onPpgPacket(byte[] packet) {
@@ -488,7 +488,7 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
         hmcalc.postFor500MSTimer(hmcalc.liveToResample(new IBI(ms, IBI.IbiType.Live), false));
         if (ibApplication.getSessionState() == SessionState.INITIATED) {
             runningSince = SystemClock.elapsedRealtime();
-            setSessionState(SessionState.RUNNING);
+            broadcastSessionState(SessionState.RUNNING);
         }
     }
 
@@ -590,9 +590,9 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
         } else {
             ibApplication.session = null;
         }
-        writeLogs();
         // The listeners read the finished session on STOPPED.
-        setSessionState(SessionState.STOPPED);
+        broadcastSessionState(SessionState.STOPPED);
+        writeLogs();
         if (hadData && !getSupportFragmentManager().isStateSaved()) {
             Bundle args = new Bundle();
             args.putString("ACTION", "RESULT");
@@ -632,7 +632,7 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
         }
     }
 
-    private void setSessionState(SessionState state) {
+    private void broadcastSessionState(SessionState state) {
         log(EVENT_LOG, SystemClock.elapsedRealtime(), state);
         ibApplication.setSessionState(state);
         for (IBSensorDataListener listener : ibApplication.ibSensorDataListeners) {

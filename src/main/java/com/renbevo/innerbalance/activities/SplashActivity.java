@@ -119,8 +119,8 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void run() {
                 // Main screen when this is not a first launch and no intro flag is set. Otherwise,
-                // when online, a first launch opens HeartCloudActivity for a result and others go
-                // to main. Offline always goes to main.
+                // when online, a first launch opens HeartCloudActivity for a result and others the
+                // overview, the intro that leads on to sign-in. Offline always goes to main.
                 if (!appPreference.isFirstLaunch && !sessionTutorialsPreference.playHMIntroOnStart &&
                         !sessionTutorialsPreference.playHMIntroOnStartOnce) {
                     startMainActivity();
@@ -130,7 +130,8 @@ public class SplashActivity extends BaseActivity {
                             startActivityForResult(new Intent(SplashActivity.this, HeartCloudActivity
                                     .class), 0);
                         } else {
-                            startMainActivity();
+                            startActivity(new Intent(SplashActivity.this, OverViewActivity.class));
+                            finish();
                         }
 
                         // The one-time intro flag is cleared only on the online path that consumed

@@ -59,6 +59,7 @@ import com.renbevo.innerbalance.views.PageIndicator;
 import com.raizlabs.android.dbflow.sql.language.Method;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1102,7 +1103,7 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
                         if( ibApplication.user.dateOfBirth == 0 ) {
                             bundle2.putString("age", "-1");
                         } else {
-                            bundle2.putString("age", "" + CommonUtils.getAge(ibApplication.user.dateOfBirth * 1000));
+                            bundle2.putString("age", "" + CommonUtils.getAge(new SimpleDateFormat("yyyyMMdd").parse("" + ibApplication.user.dateOfBirth).getTime()));
                         }
                         // Averages cover every stored session, not only the one just finished.
                         Cursor r1 = SQLite.select(Method.avg(Session_Table.avg_coh_score)).from(Session.class).query();

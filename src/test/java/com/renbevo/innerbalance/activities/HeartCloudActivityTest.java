@@ -1,0 +1,51 @@
+package com.renbevo.innerbalance.activities;
+
+import static com.renbevo.innerbalance.utils.UserPrefDefinitions.sync_status.object_synced;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.renbevo.innerbalance.CloudTestBase;
+import com.renbevo.innerbalance.R;
+import com.renbevo.innerbalance.models.JournalEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeartCloudActivityTest extends CloudTestBase {
+
+    private HeartCloudActivity signIn(String password) {
+        HeartCloudActivity activity = Robolectric.buildActivity(HeartCloudActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.txtEmail)).setText(EMAIL);
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
+        activity.findViewById(R.id.vgSignIn).performClick();
+        return activity;
+    }
+
+    @Test
+    public void signInMakesTheAccountActiveAndSyncsWhatTheGuestWrote() throws Exception {
+        JournalEntry entry = app.user.createJournalEntry();
+        entry.save();
+        HeartCloudActivity activity = signIn(PASSWORD);
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(EMAIL, app.user.email);
+        assertEquals(userUuid, prefs.getString("User_Uuid", null));
+        // The guest's entry is now the account's, and the sync after sign-in uploads it.
+        waitFor(() -> JournalEntry.getJournalEntry(entry.journal_uuid, userUuid).sync_status == object_synced.getValue());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        HeartCloudActivity activity = signIn("not-the-password");
+
+        assertEquals(activity.getString(R.string.Unable_to_verify_account), alertMessage());
+        assertEquals("0", app.user.user_uuid);
+    }
+}
