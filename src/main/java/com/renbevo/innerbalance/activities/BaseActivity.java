@@ -334,7 +334,7 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
             return;
         }
         RxBleClient client = bleClient();
-        // Without the permission the scan fails; once it is granted, Play starts again.
+        // Without the permission the scan would fail; once the user has granted it, Play scans.
         if (!client.isScanRuntimePermissionGranted()) {
             ActivityCompat.requestPermissions(this, client.getRecommendedScanRuntimePermissions(), SCAN_PERMISSION_REQUEST);
             return;

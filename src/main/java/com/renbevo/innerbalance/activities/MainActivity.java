@@ -3,6 +3,7 @@ package com.renbevo.innerbalance.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -122,7 +123,10 @@ public class MainActivity extends BaseActivity {
     public void showSessionReport(String sessionUuid) {
         selectTab(TAB_REVIEW);
         ReviewFragment.tabHost_review.setCurrentTab(0);
-        getSupportFragmentManager().executePendingTransactions();
+        // The History tab is attached by the Review tab's own manager: at once, or a History tab
+        // left detached (another review tab was shown) refuses the report.
+        getSupportFragmentManager().findFragmentByTag(getString(tabTitles[TAB_REVIEW]))
+                .getChildFragmentManager().executePendingTransactions();
         Bundle bundle = new Bundle();
         bundle.putString("ACTION", "REVIEW");
         bundle.putString("SESSION_UUID", sessionUuid);
@@ -131,7 +135,12 @@ public class MainActivity extends BaseActivity {
             sessionReportFragment.updateView(bundle);
         } else {
             sessionReportFragment.setArguments(bundle);
-            ReviewHistoryFragment.replaceFragment(sessionReportFragment);
+            // A report still open in the History tab shows this session in place.
+            if (sessionReportFragment.isAdded()) {
+                sessionReportFragment.updateView(bundle);
+            } else {
+                ReviewHistoryFragment.replaceFragment(sessionReportFragment);
+            }
         }
     }
 
@@ -169,6 +178,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void selectTab(int index) {
+        // A review report on a phone hides the tab bar until its Back; one left through its
+        // journal button would leave the bar hidden.
+        findViewById(R.id.tabhostLayout).setVisibility(View.VISIBLE);
         tabHost.setCurrentTab(index);
         getSupportFragmentManager().executePendingTransactions();
     }

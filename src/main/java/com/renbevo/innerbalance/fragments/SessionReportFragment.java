@@ -939,6 +939,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                         uris.add(FileProvider.getUriForFile(getActivity(), "com.renbevo.innerbalance.provider", new File(Environment.getExternalStorageDirectory() + "/IBEPlog.csv")));
                         uris.add(FileProvider.getUriForFile(getActivity(), "com.renbevo.innerbalance.provider", new File(Environment.getExternalStorageDirectory() + "/IBCOHlog.csv")));
                         uris.add(FileProvider.getUriForFile(getActivity(), "com.renbevo.innerbalance.provider", new File(Environment.getExternalStorageDirectory() + "/IBRawlog.csv")));
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }
 
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Inner Balance Session Results");

@@ -412,6 +412,12 @@ public class SettingsRemainderWeeklyFragment extends Fragment implements TimePic
      * zone, or nothing is cancelled.
      */
     public void cancelAlarm(Context context, Calendar targetCal) {
+        // Callers give the day in the current week; a time already past was set a week on, as in
+        // the create handler, and its action text tells that date.
+        Calendar now = Calendar.getInstance();
+        if (targetCal.get(Calendar.DAY_OF_WEEK) < now.get(Calendar.DAY_OF_WEEK) || targetCal.compareTo(now) <= 0) {
+            targetCal.add(Calendar.DATE, 7);
+        }
         Intent intent = new Intent(context, RemainderReceiver.class);
         intent.setAction("" + targetCal.getTime());
         final PendingIntent pendingIntent;

@@ -23,7 +23,7 @@ public class Reminder extends BaseModel {
         return SQLite.select().from(Reminder.class).orderBy(Reminder_Table.date, true).queryList();
     }
     public static int getCount(){
-      return SQLite.select().from(User.class).query().getCount();
+      return SQLite.select().from(Reminder.class).query().getCount();
     }
 
 }

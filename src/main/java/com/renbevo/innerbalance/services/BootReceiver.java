@@ -54,6 +54,12 @@ public class BootReceiver extends BroadcastReceiver {
                         calendar.set(Calendar.HOUR_OF_DAY, hrs);
                         calendar.set(Calendar.MINUTE, mins);
                         calendar.set(Calendar.SECOND, 0);
+                        // As when the reminder was set: a time already past this week goes a week
+                        // on, rather than firing at once.
+                        Calendar now = Calendar.getInstance();
+                        if (calendar.get(Calendar.DAY_OF_WEEK) < now.get(Calendar.DAY_OF_WEEK) || calendar.compareTo(now) <= 0) {
+                            calendar.add(Calendar.DATE, 7);
+                        }
                         setAlarm(context, calendar);
                     }
                 }
