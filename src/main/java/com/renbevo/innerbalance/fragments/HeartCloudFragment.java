@@ -183,7 +183,7 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
 
                 hashMap.put("email", User.getValidEmail());
 
-                MediaType JSON = MediaType.parse("applicat  ion/json; charset=utf-8");
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(JSON, new JSONObject(hashMap).toString());
 
                 IBAPIExecutor
@@ -302,7 +302,7 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
 
                     hashMap.put("email", User.getValidEmail());
 
-                    MediaType JSON = MediaType.parse("applicat  ion/json; charset=utf-8");
+                    MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                     RequestBody body = RequestBody.create(JSON, new JSONObject(hashMap).toString());
 
 

@@ -311,7 +311,7 @@ public class IBAPIExecutor {
      */
     private void pullJournalsInBatch(String jounalUuids) {
         syncItems++;
-        setSyncStatus(syncStatusJournalUpstream, true);
+        setSyncStatus(syncStatusJournalDownstream, true);
         Map<String, String> params = new ArrayMap<>();
         params.put("Token", ibApplication.user.userToken);
         params.put("JournalUuids", jounalUuids);
@@ -393,7 +393,7 @@ public class IBAPIExecutor {
                                 e.printStackTrace();
                             }
                             syncItems--;
-                            setSyncStatus(syncStatusJournalUpstream, false);
+                            setSyncStatus(syncStatusJournalDownstream, false);
                         }
                     }.start();
                 } else if (responseCode == 500) {
@@ -404,14 +404,14 @@ public class IBAPIExecutor {
                         e.printStackTrace();
                     }
                     syncItems--;
-                    setSyncStatus(syncStatusJournalUpstream, false);
+                    setSyncStatus(syncStatusJournalDownstream, false);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 syncItems--;
-                setSyncStatus(syncStatusJournalUpstream, false);
+                setSyncStatus(syncStatusJournalDownstream, false);
                 Log.d(TAG, "Error:" + t.getMessage());
 
             }
@@ -1102,7 +1102,7 @@ public class IBAPIExecutor {
      * Every status change is broadcast so listeners can read getSyncStatus() again.
      */
     private void setSyncStatus(int um, boolean yes) {
-        syncStatus ^= um;
+        syncStatus = yes ? syncStatus | um : syncStatus & ~um;
         Intent intent = new Intent(SYNC_BROADCAST);
         LocalBroadcastManager.getInstance(ibApplication).sendBroadcast(intent);
     }
