@@ -1,10 +1,16 @@
 package com.renbevo.innerbalance.activities;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -73,6 +79,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,6 +105,7 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
     public static boolean isPhone = true;
     public static boolean isChromebook;
 
+    // The session's sensor is the one on the USB cable.
     public static boolean isUSBConnected;
     // Read by the session report: a sensor disconnect during a session, and a stop for want of
     // pulse data.
@@ -267,12 +275,13 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
 
     // ---- Sensor session ----
     //
-    // Play scans for the ear sensor (the one used last is taken as soon as it is seen, otherwise
-    // the user picks one from the scanner dialog), connects, reads its battery and versions, and
-    // begins the session: INITIATED. The sensor streams PPG; the beats found in it go to HMCalc
-    // as live IBIs, and the first one makes the session RUNNING. HMCalc's 500 ms tick comes back
-    // through doWork, which scores and feeds the views. Stopping saves the session with its rows,
-    // broadcasts STOPPED and shows the result. Everything runs on the main thread.
+    // Play opens the ear sensor if it is on a USB cable; otherwise it scans for it (the one used
+    // last is taken as soon as it is seen, otherwise the user picks one from the scanner dialog),
+    // connects, reads its battery and versions. Then the session begins: INITIATED. The sensor
+    // streams PPG; the beats found in it go to HMCalc as live IBIs, and the first one makes the
+    // session RUNNING. HMCalc's 500 ms tick comes back through doWork, which scores and feeds the
+    // views. Stopping saves the session with its rows, broadcasts STOPPED and shows the result.
+    // Everything but the USB reads runs on the main thread.
 
     /**
      * The one place the app takes its BLE client from; the real one is made at the first scan
@@ -288,6 +297,11 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
     static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     static final UUID HARDWARE_REVISION = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+    // The sensor on a USB cable: its ids, and the broadcast that answers its permission request
+    // (nothing waits for it: Play is pressed again). Its one interface sends the same PPG packets
+    // as the notifications, on a bulk IN endpoint.
+    static final int USB_VENDOR_ID = 0x3C1F, USB_PRODUCT_ID = 0x0001;
+    private static final String USB_PERMISSION = "com.renbevo.innerbalance.USB_PERMISSION";
 
     private static final long SCAN_PERIOD_MS = 10000;
     private static final int SCAN_PERMISSION_REQUEST = 2;
@@ -303,6 +317,8 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
     private final Scheduler mainThread = Schedulers.from(sessionHandler::post);
     private ScanTimeoutFinishRunnable scanTimeout;
     private Disposable connectionDisposable;
+    // Reads the USB sensor while it is open; interrupted to stop.
+    private Thread usbReader;
     // Non-null from INITIATED until the session stops.
     private HMCalc hmcalc;
 
@@ -332,6 +348,14 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
     public void startSession() {
         if (ibApplication.getSessionState() != SessionState.STOPPED) {
             return;
+        }
+        // A sensor on the cable is used rather than scanning for one.
+        UsbManager usbManager = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() == USB_VENDOR_ID && device.getProductId() == USB_PRODUCT_ID) {
+                openUsbSensor(usbManager, device);
+                return;
+            }
         }
         RxBleClient client = bleClient();
         // Without the permission the scan would fail; once the user has granted it, Play scans.
@@ -405,6 +429,45 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
         sensorPreference.savePreference(getSharedPreference());
         IBSensorScannerDialog.dismissDialog();
         beginSession();
+    }
+
+    private void openUsbSensor(UsbManager usbManager, UsbDevice device) {
+        // As with the scan permission: once the user has allowed it, Play opens the sensor.
+        if (!usbManager.hasPermission(device)) {
+            usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 0,
+                    new Intent(USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+            return;
+        }
+        UsbDeviceConnection connection = usbManager.openDevice(device);
+        if (connection == null) {
+            return; // pulled out meanwhile
+        }
+        UsbInterface stream = device.getInterface(0);
+        connection.claimInterface(stream, true);
+        // USB gives no battery level, and its one version is the device release.
+        sensorPreference = SensorPreference.getInstance().readPreference(getSharedPreference());
+        sensorPreference.addSensorToRecent(SensorPreference.DeviceType.USB, SensorPreference.DeviceModel.IB,
+                device.getDeviceName(), null, device.getVersion(), device.getProductName(), -1, -1);
+        sensorPreference.savePreference(getSharedPreference());
+        isUSBConnected = true;
+        beginSession();
+
+        // Bulk reads block, so they run on a thread of their own; usbTimeout bounds each one, and
+        // with it how long the thread takes to see a stop.
+        UsbEndpoint in = stream.getEndpoint(0);
+        int timeout = sensorPreference.usbTimeout;
+        usbReader = new Thread(() -> {
+            byte[] buffer = new byte[in.getMaxPacketSize()];
+            while (!Thread.interrupted()) {
+                int length = connection.bulkTransfer(in, buffer, buffer.length, timeout);
+                if (length > 0) {
+                    byte[] packet = Arrays.copyOf(buffer, length);
+                    sessionHandler.post(() -> onPpgPacket(packet));
+                }
+            }
+            connection.close();
+        });
+        usbReader.start();
     }
 
     private void beginSession() {
@@ -650,6 +713,11 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
         }
         if (connectionDisposable != null) {
             connectionDisposable.dispose();
+        }
+        if (usbReader != null) {
+            usbReader.interrupt();
+            usbReader = null;
+            isUSBConnected = false;
         }
     }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.renbevo.innerbalance.sensor.IBSensorDataListener;
 import com.renbevo.innerbalance.utils.SensorPreference;
 import com.renbevo.innerbalance.utils.UserPrefDefinitions.SessionState;
 import com.renbevo.sensorstub.EarSensor;
+import com.renbevo.sensorstub.UsbEarSensor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -40,8 +45,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Sessions as a user runs them: Play on the Session tab, pick the sensor the scan lists, and the
- * stand-in sensor streams the PPG of a given heartbeat series.
+ * Sessions as a user runs them: Play on the Session tab, pick the sensor the scan lists (or the
+ * one on the USB cable is taken), and the stand-in sensor streams the PPG of a given heartbeat
+ * series.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRunTest {
@@ -53,9 +59,17 @@ public class SessionRunTest {
     private final List<Long> scoredAt = new ArrayList<>();
 
     private void startSession(int... beatIntervalsMs) {
+        BaseActivity.rxBleClient = new EarSensor(beatIntervalsMs);
+        openMainScreen();
+        pressPlay();
+        ListView sensors = ShadowDialog.getLatestDialog().findViewById(R.id.vgList);
+        sensors.performItemClick(null, 0, 0);
+        run(0.1);
+    }
+
+    private void openMainScreen() {
         // Animations would otherwise move the clock on at every frame they ask for.
         ShadowChoreographer.setPaused(true);
-        BaseActivity.rxBleClient = new EarSensor(beatIntervalsMs);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = (IBApplication) activity.getApplication();
@@ -75,11 +89,6 @@ public class SessionRunTest {
             }
         });
         run(0.1);
-        activity.findViewById(R.id.btnPlay).performClick();
-        run(0.1);
-        ListView sensors = ShadowDialog.getLatestDialog().findViewById(R.id.vgList);
-        sensors.performItemClick(null, 0, 0);
-        run(0.1);
     }
 
     // The report's shared instance outlives the test; it must not stay in a live screen.
@@ -94,9 +103,14 @@ public class SessionRunTest {
         }
     }
 
-    private void pressStop() {
+    private void pressPlay() {
         activity.findViewById(R.id.btnPlay).performClick();
         run(0.1);
+    }
+
+    // The same button stops a session.
+    private void pressStop() {
+        pressPlay();
     }
 
     private String reportText(int id) {
@@ -193,5 +207,28 @@ public class SessionRunTest {
         assertEquals(0, Session.fetchSessions().size());
         assertEquals(activity.getString(R.string.sensor_update_no_pulse),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
+    }
+
+    @Test
+    public void sensorOnUsbIsUsedShowsPulseFor15sAndIsSavedAsUsb() {
+        openMainScreen();
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService(Context.USB_SERVICE, new UsbEarSensor(app, beats(40, null, true)));
+        pressPlay(); // asks for the USB permission
+        pressPlay(); // brings back the controls
+        pressPlay();
+        assertTrue(BaseActivity.isUSBConnected);
+        run(10);
+        View pulse = activity.findViewById(R.id.vgPulse), hrv = activity.findViewById(R.id.vgHrv);
+        run((runningAt + 14800 - SystemClock.uptimeMillis()) / 1000.0);
+        assertEquals(View.VISIBLE, pulse.getVisibility());
+        assertEquals(View.INVISIBLE, hrv.getVisibility());
+        run(0.4);
+        assertEquals(View.VISIBLE, hrv.getVisibility()); // fading in over the pulse
+        pressStop();
+
+        Session session = Session.fetchSessions(app.session.session_uuid);
+        assertEquals(9, session.sensor_type_id);
+        assertEquals("3.0.0", session.updated_sensor_version);
     }
 }
