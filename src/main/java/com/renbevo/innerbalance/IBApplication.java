@@ -5,6 +5,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.webkit.WebSettings;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.google.firebase.FirebaseApp;
 import com.raizlabs.android.dbflow.config.FlowConfig;
 import com.raizlabs.android.dbflow.config.FlowManager;
@@ -12,6 +14,7 @@ import com.renbevo.innerbalance.models.Session;
 import com.renbevo.innerbalance.models.User;
 import com.renbevo.innerbalance.sensor.IBPulseListener;
 import com.renbevo.innerbalance.sensor.IBSensorDataListener;
+import com.renbevo.innerbalance.utils.SessionDisplayPreference;
 import com.renbevo.innerbalance.utils.UserPrefDefinitions;
 import com.renbevo.innerbalance.webapi.ServiceGenerator;
 
@@ -59,6 +62,14 @@ public class IBApplication extends Application {
         if (!user.exists()) {
             user.insert();
         }
+
+        // The appearance chosen in the display settings, as that page applies it.
+        SessionDisplayPreference display = SessionDisplayPreference.getInstance().readPreference(getSharedPreferences("IBSETTINGS", Context.MODE_PRIVATE));
+        SessionDisplayPreference.appearance_theme theme = display.appearanceTheme == SessionDisplayPreference.appearance_theme.theme_deviceSetting
+                ? display.device_theme : display.appearanceTheme;
+        AppCompatDelegate.setDefaultNightMode(theme == SessionDisplayPreference.appearance_theme.theme_dark ? AppCompatDelegate.MODE_NIGHT_YES
+                : theme == SessionDisplayPreference.appearance_theme.theme_light ? AppCompatDelegate.MODE_NIGHT_NO
+                : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
         amanager = (AudioManager) getSystemService(AUDIO_SERVICE);
         userAgent = WebSettings.getDefaultUserAgent(this);

@@ -15,11 +15,16 @@ import com.renbevo.innerbalance.activities.HeartCloudActivity;
 import com.renbevo.innerbalance.activities.MainActivity;
 import com.renbevo.innerbalance.activities.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's start as Android runs it: IBApplication, then the launcher activity, then the screens
@@ -28,20 +33,34 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    // Closed after the test: an activity left alive would be recreated by a later test's
+    // day/night change (AppCompat's mode is static in this JVM).
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <T extends Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    @After
+    public void closeActivities() {
+        opened.forEach(ActivityController::close);
+    }
+
     @Test
     public void startReachesMainScreen() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = open(Robolectric.buildActivity(SplashActivity.class));
 
         // A first launch online asks the user to sign in to the cloud; they skip it.
         ShadowActivity.IntentForResult signIn = nextStarted(splash);
         assertEquals(HeartCloudActivity.class.getName(), signIn.intent.getComponent().getClassName());
-        Activity heartCloud = Robolectric.buildActivity(HeartCloudActivity.class, signIn.intent).setup().get();
+        Activity heartCloud = open(Robolectric.buildActivity(HeartCloudActivity.class, signIn.intent));
         heartCloud.findViewById(R.id.txtSkip).performClick();
         shadowOf(splash).receiveResult(signIn.intent, shadowOf(heartCloud).getResultCode(), null);
 
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity mainActivity = open(Robolectric.buildActivity(MainActivity.class, main));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(5, MainActivity.tabHost.getTabWidget().getTabCount());

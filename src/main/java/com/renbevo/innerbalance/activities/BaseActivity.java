@@ -85,6 +85,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
@@ -357,6 +358,23 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
                 return;
             }
         }
+        sensorPreference = SensorPreference.getInstance().readPreference(getSharedPreference());
+        String deviceName = sensorPreference.sensorsFound > 0 ? sensorPreference.sensors[0].deviceName : null;
+        String knownAddress = sensorPreference.sensorsFound > 0 ? sensorPreference.sensors[0].deviceAddress : null;
+        scanSensors(new ScanTimeoutFinishRunnable(this, deviceName, false, true), device -> {
+            if (device.getMacAddress().equals(knownAddress)) {
+                connectSensor(device);
+            } else {
+                IBSensorScannerDialog.addDevice(device);
+            }
+        }, this::connectSensor);
+    }
+
+    /**
+     * The scanner dialog over a scan for the sensors' service until the timeout: found gets each
+     * sensor seen, picked the one the user picks in the dialog.
+     */
+    private void scanSensors(ScanTimeoutFinishRunnable timeout, Consumer<RxBleDevice> found, IBSensorScannerDialog.OnItemClickListener picked) {
         RxBleClient client = bleClient();
         // Without the permission the scan would fail; once the user has granted it, Play scans.
         if (!client.isScanRuntimePermissionGranted()) {
@@ -364,29 +382,16 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
             return;
         }
         disposeAll();
-        sensorPreference = SensorPreference.getInstance().readPreference(getSharedPreference());
-        String deviceName = sensorPreference.sensorsFound > 0 ? sensorPreference.sensors[0].deviceName : null;
-        String knownAddress = sensorPreference.sensorsFound > 0 ? sensorPreference.sensors[0].deviceAddress : null;
-
         scanningTimeOut = false;
         IBSensorScannerDialog.showIBSensorScannerDialog(getString(R.string.sensor_searching),
-                getString(R.string.sensor_searching_message), null, this, (dialog, which) -> disposeAll(), this::connectSensor);
-        scanTimeout = new ScanTimeoutFinishRunnable(this, deviceName, false, true);
+                getString(R.string.sensor_searching_message), null, this, (dialog, which) -> disposeAll(), picked);
+        scanTimeout = timeout;
         flowDisposable = client.scanBleDevices(
                 new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 new ScanFilter.Builder().setServiceUuid(new ParcelUuid(PPG_SERVICE)).build())
                 .observeOn(mainThread)
-                .subscribe(result -> {
-                    if (result.getBleDevice().getMacAddress().equals(knownAddress)) {
-                        connectSensor(result.getBleDevice());
-                    } else {
-                        IBSensorScannerDialog.addDevice(result.getBleDevice());
-                    }
-                }, error -> {
-                    // Bluetooth off or the like: end the scan now rather than at the timeout.
-                    sessionHandler.removeCallbacks(scanTimeout);
-                    sessionHandler.post(scanTimeout);
-                });
+                // Bluetooth off or the like: the scan ends now rather than at the timeout.
+                .subscribe(result -> found.accept(result.getBleDevice()), error -> endScanNow());
         sessionHandler.postDelayed(scanTimeout, SCAN_PERIOD_MS);
     }
 
@@ -421,14 +426,49 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
     }
 
     private void sensorConnected(RxBleDevice device, byte[][] info) {
-        // Remembered as the sensor to connect next time, and shown by the battery icon.
+        rememberSensor(device, info);
+        IBSensorScannerDialog.dismissDialog();
+        beginSession();
+    }
+
+    // Remembered as the sensor to connect next time, and shown by the battery icon and the
+    // settings' version page. info: battery level, firmware and hardware revision.
+    private void rememberSensor(RxBleDevice device, byte[][] info) {
         sensorPreference = SensorPreference.getInstance().readPreference(getSharedPreference());
         sensorPreference.addSensorToRecent(SensorPreference.DeviceType.BLE, SensorPreference.DeviceModel.IB,
                 device.getMacAddress(), new String(info[2], StandardCharsets.UTF_8), new String(info[1], StandardCharsets.UTF_8),
                 device.getName(), info[0][0] & 0xFF, -1);
         sensorPreference.savePreference(getSharedPreference());
-        IBSensorScannerDialog.dismissDialog();
-        beginSession();
+    }
+
+    /**
+     * Scan-only, from the settings' version page: the user picks the sensor from the scan as for a
+     * session; it is connected just to read its battery and versions and be remembered, and no
+     * session begins. The end of the scan (ScanTimeoutFinishRunnable, scanOnly) refreshes the page.
+     */
+    public void scanForSensor() {
+        scanSensors(new ScanTimeoutFinishRunnable(this, null, true, true), IBSensorScannerDialog::addDevice, this::readSensor);
+    }
+
+    // The picked sensor is read once, then the link is let go (firstOrError) and the scan ends.
+    private void readSensor(RxBleDevice device) {
+        connectionDisposable = device.establishConnection(false)
+                .flatMapSingle(connection -> Single.zip(connection.readCharacteristic(BATTERY_LEVEL),
+                        connection.readCharacteristic(FIRMWARE_REVISION), connection.readCharacteristic(HARDWARE_REVISION),
+                        (battery, firmware, hardware) -> new byte[][]{battery, firmware, hardware}))
+                .firstOrError()
+                .observeOn(mainThread)
+                .subscribe(info -> {
+                    rememberSensor(device, info);
+                    IBSensorScannerDialog.dismissDialog();
+                    endScanNow();
+                }, error -> endScanNow());
+    }
+
+    // Ends the scan at once rather than at the timeout.
+    private void endScanNow() {
+        sessionHandler.removeCallbacks(scanTimeout);
+        sessionHandler.post(scanTimeout);
     }
 
     private void openUsbSensor(UsbManager usbManager, UsbDevice device) {

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.renbevo.innerbalance.R;
+import com.renbevo.innerbalance.fragments.BaseFragment;
 import com.renbevo.innerbalance.fragments.GuidesFragment;
 import com.renbevo.innerbalance.fragments.HeartCloudFragment;
 import com.renbevo.innerbalance.fragments.JournalEditFragment;
@@ -76,6 +77,13 @@ public class MainActivity extends BaseActivity {
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         for (int i = 0; i < tabFragmentClasses.length; i++) {
             String title = getString(tabTitles[i]);
+            // A retained tab given back to a recreated screen (e.g. a day/night change) builds its
+            // view again: the view it kept belongs to the old screen, its pages to the old child
+            // fragment manager.
+            Fragment kept = getSupportFragmentManager().findFragmentByTag(title);
+            if (kept instanceof BaseFragment) {
+                ((BaseFragment) kept).setForceRecreateView();
+            }
             tabHost.addTab(tabHost.newTabSpec(title).setIndicator(title), tabFragmentClasses[i], null);
         }
 

@@ -1177,8 +1177,8 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                             IBAlertDialog.showIBAlertDialog(getString(R.string.Oops), getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
                                 @Override
                                 public void onIBAlertDialogActionPerformed() {
-                                    ((BaseActivity) getActivity()).clearApplicationData();
                                     ((BaseActivity) getActivity()).cancelAlarm();
+                                    ((BaseActivity) getActivity()).clearApplicationData();
                                     ibApplication.user = new User().loadAsActiveUser(getActivity().getSharedPreferences("IBSETTINGS", 0));
                                     if (!ibApplication.user.exists()) {
                                         ibApplication.user.insert();

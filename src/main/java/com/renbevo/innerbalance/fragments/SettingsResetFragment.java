@@ -67,8 +67,10 @@ public class SettingsResetFragment extends Fragment {
                             public void onIBPromptDialogActionPerformed(int actionID) {
                                 if (actionID == IBPromptDialog.ACTION_BUTTON_LEFT) {
                                 } else if (actionID == IBPromptDialog.ACTION_BUTTON_RIGHT) {
-                                    clearApplicationData();
+                                    // The alarms are found from the stored reminders, so
+                                    // they are cancelled before the wipe.
                                     cancelAlarm();
+                                    clearApplicationData();
                                     // Reloads the user from the cleared preferences. The user is
                                     // inserted if absent, so the recreated database has a user row
                                     // before restart.

@@ -60,7 +60,7 @@ public class SettingsSharingFragment extends AppCompatDialogFragment {
         });
 
         swAchievement = view.findViewById(R.id.swAchievement);
-        swAverageCoherence = view.findViewById(R.id.swCoherencePercentage);
+        swAverageCoherence = view.findViewById(R.id.swAverageCoherence);
         swCoherencePercentage = view.findViewById(R.id.swCoherencePercentage);
         swSessionLength = view.findViewById(R.id.swSessionLength);
         swSessionLevel = view.findViewById(R.id.swSessionLevel);

@@ -54,6 +54,15 @@ public class SettingsVersionFragment extends Fragment {
             }
         });
 
+        // A scan that starts no session: the sensor picked is read and remembered, and the page
+        // refreshed when the scan ends.
+        view.findViewById(R.id.txtScanSensor).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((BaseActivity) getActivity()).scanForSensor();
+            }
+        });
+
         txtAppVersion = view.findViewById(R.id.txtAppVersion);
         txtSensorName = view.findViewById(R.id.txtSensorName);
         txtSensorAddress = view.findViewById(R.id.txtSensorAddress);

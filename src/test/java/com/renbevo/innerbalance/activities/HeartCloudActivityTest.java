@@ -11,16 +11,27 @@ import com.renbevo.innerbalance.CloudTestBase;
 import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.models.JournalEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartCloudActivityTest extends CloudTestBase {
 
+    // Closed after the test: left alive, a later test's day/night change would recreate it.
+    private ActivityController<HeartCloudActivity> controller;
+
+    @After
+    public void closeActivity() {
+        controller.close();
+    }
+
     private HeartCloudActivity signIn(String password) {
-        HeartCloudActivity activity = Robolectric.buildActivity(HeartCloudActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HeartCloudActivity.class).setup();
+        HeartCloudActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.txtEmail)).setText(EMAIL);
         ((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
         activity.findViewById(R.id.vgSignIn).performClick();

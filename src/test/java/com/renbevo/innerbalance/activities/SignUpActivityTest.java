@@ -10,16 +10,27 @@ import android.widget.EditText;
 import com.renbevo.innerbalance.CloudTestBase;
 import com.renbevo.innerbalance.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest extends CloudTestBase {
 
+    // Closed after the test: left alive, a later test's day/night change would recreate it.
+    private ActivityController<SignUpActivity> controller;
+
+    @After
+    public void closeActivity() {
+        controller.close();
+    }
+
     private SignUpActivity register(String firstName) {
-        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity activity = controller.get();
         int[] fields = {R.id.txtFirstName, R.id.txtLastName, R.id.txtEmail, R.id.txtPassword, R.id.txtConfirmPassword};
         String[] values = {firstName, "Lee", "bea@example.com", "secret2", "secret2"};
         for (int i = 0; i < fields.length; i++) {

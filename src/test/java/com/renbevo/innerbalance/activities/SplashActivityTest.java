@@ -12,14 +12,33 @@ import com.renbevo.innerbalance.CloudTestBase;
 import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.utils.AppPreference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest extends CloudTestBase {
+
+    // Closed after the test: an activity left alive would be recreated by a later test's
+    // day/night change (AppCompat's mode is static in this JVM).
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <T extends Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    @After
+    public void closeActivities() {
+        opened.forEach(ActivityController::close);
+    }
 
     // The splash routes from a Timer thread after 500 ms.
     private static String started(Activity from) throws InterruptedException {
@@ -27,17 +46,17 @@ public class SplashActivityTest extends CloudTestBase {
         return shadowOf(from).peekNextStartedActivity().getComponent().getClassName();
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+    private <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         assertEquals(type.getName(), started(from));
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(Robolectric.buildActivity(type, intent));
     }
 
     @Test
     public void removedAccountIsSignedOutAtStart() throws Exception {
         signIn();
         server.removeAccount(EMAIL);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(Robolectric.buildActivity(SplashActivity.class));
 
         assertEquals(splash.getString(R.string.gdpr_error), alertMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
@@ -52,7 +71,7 @@ public class SplashActivityTest extends CloudTestBase {
         AppPreference start = AppPreference.getInstance().readPreference(prefs);
         start.isFirstLaunch = false;
         start.savePreference(prefs);
-        OverViewActivity overview = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), OverViewActivity.class);
+        OverViewActivity overview = next(open(Robolectric.buildActivity(SplashActivity.class)), OverViewActivity.class);
         // Back closes the intro video, which leads on to sign-in; the user skips it.
         ShadowDialog.getLatestDialog().cancel();
         HeartCloudActivity signIn = next(overview, HeartCloudActivity.class);

@@ -30,11 +30,13 @@ import com.renbevo.innerbalance.models.Session;
 import com.renbevo.innerbalance.utils.MoodSelectionPreference;
 import com.renbevo.innerbalance.utils.SensorPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -52,12 +54,16 @@ public class DeviceControlActivityTest {
 
     static final String ADDRESS = "00:11:22:33:44:55";
 
+    // Closed after the test: left alive, a later test's day/night change would recreate them.
+    private ActivityController<MainActivity> mainController;
+    private ActivityController<DeviceControlActivity> otaController;
     private MainActivity main;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     @Before
     public void rememberSensorWithOldFirmware() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         SensorPreference sensors = SensorPreference.getInstance().readPreference(BaseActivity.getSharedPreference());
         sensors.addSensorToRecent(SensorPreference.DeviceType.BLE, SensorPreference.DeviceModel.IB, ADDRESS, "2.0", "1.0", "IB sensor", 80, -1);
         sensors.firmwareUpdate = true;
@@ -66,6 +72,14 @@ public class DeviceControlActivityTest {
         MoodSelectionPreference mood = MoodSelectionPreference.getInstance().readPreference(BaseActivity.getSharedPreference());
         mood.shownAfterSession = false;
         mood.savePreference(BaseActivity.getSharedPreference());
+    }
+
+    @After
+    public void closeActivities() {
+        if (otaController != null) {
+            otaController.close();
+        }
+        mainController.close();
     }
 
     private static void idle() {
@@ -114,7 +128,8 @@ public class DeviceControlActivityTest {
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DeviceControlActivity.class.getName(), intent.getComponent().getClassName());
-        DeviceControlActivity ota = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        otaController = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+        DeviceControlActivity ota = otaController.get();
 
         ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
         ShadowBluetoothGatt gatt = shadowOf(device.getBluetoothGatts().get(0));
