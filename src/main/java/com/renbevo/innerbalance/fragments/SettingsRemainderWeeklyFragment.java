@@ -183,10 +183,7 @@ public class SettingsRemainderWeeklyFragment extends Fragment implements TimePic
                                     time = calSet.get(Calendar.MINUTE);
 
                                     // if the selected day and time are at or before the current day and time, schedule for a week later
-                                    if (calSet.get(Calendar.DAY_OF_WEEK) < now.get(Calendar.DAY_OF_WEEK) ||
-                                            calSet.compareTo(now) <= 0) {
-                                        calSet.add(Calendar.DATE, 7);
-                                    }
+                                    moveToNextWeekIfPast(calSet);
 
 
                                     // One one-shot alarm per checked day. Nothing here repeats it
@@ -414,10 +411,7 @@ public class SettingsRemainderWeeklyFragment extends Fragment implements TimePic
     public void cancelAlarm(Context context, Calendar targetCal) {
         // Callers give the day in the current week; a time already past was set a week on, as in
         // the create handler, and its action text tells that date.
-        Calendar now = Calendar.getInstance();
-        if (targetCal.get(Calendar.DAY_OF_WEEK) < now.get(Calendar.DAY_OF_WEEK) || targetCal.compareTo(now) <= 0) {
-            targetCal.add(Calendar.DATE, 7);
-        }
+        moveToNextWeekIfPast(targetCal);
         Intent intent = new Intent(context, RemainderReceiver.class);
         intent.setAction("" + targetCal.getTime());
         final PendingIntent pendingIntent;
@@ -430,5 +424,16 @@ public class SettingsRemainderWeeklyFragment extends Fragment implements TimePic
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
+    }
+
+    /**
+     * A day and time of this calendar week at or before now goes a week on. Setting, re-arming and
+     * cancelling all use this, so their alarm times match.
+     */
+    public static void moveToNextWeekIfPast(Calendar cal) {
+        Calendar now = Calendar.getInstance();
+        if (cal.get(Calendar.DAY_OF_WEEK) < now.get(Calendar.DAY_OF_WEEK) || cal.compareTo(now) <= 0) {
+            cal.add(Calendar.DATE, 7);
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.renbevo.innerbalance.fragments.SettingsRemainderWeeklyFragment;
 import com.renbevo.innerbalance.models.Reminder;
 
 import java.util.Calendar;
@@ -56,10 +57,7 @@ public class BootReceiver extends BroadcastReceiver {
                         calendar.set(Calendar.SECOND, 0);
                         // As when the reminder was set: a time already past this week goes a week
                         // on, rather than firing at once.
-                        Calendar now = Calendar.getInstance();
-                        if (calendar.get(Calendar.DAY_OF_WEEK) < now.get(Calendar.DAY_OF_WEEK) || calendar.compareTo(now) <= 0) {
-                            calendar.add(Calendar.DATE, 7);
-                        }
+                        SettingsRemainderWeeklyFragment.moveToNextWeekIfPast(calendar);
                         setAlarm(context, calendar);
                     }
                 }
