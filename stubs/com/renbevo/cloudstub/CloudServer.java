@@ -69,6 +69,8 @@ public class CloudServer implements HttpHandler {
 
     private final Map<String, Account> accountsByUuid = new HashMap<>();
     private final Map<String, Account> accountsByEmail = new HashMap<>();
+    // The latest push token of each install, by the install's uuid the app sends it under.
+    private final Map<String, String> pushTokens = new HashMap<>();
     private HttpServer server;
 
     public static void main(String[] args) throws IOException {
@@ -94,6 +96,13 @@ public class CloudServer implements HttpHandler {
         Account a = newAccount(email, password);
         a.dateCreated = a.dateUpdated = now();
         return a.uuid;
+    }
+
+    /**
+     * The push token last sent for an install, or null.
+     */
+    public synchronized String pushToken(String installUuid) {
+        return pushTokens.get(installUuid);
     }
 
     /**
@@ -132,7 +141,7 @@ public class CloudServer implements HttpHandler {
         String rest = m.group(1) + " " + (m.group(3) == null ? "" : m.group(3));
         switch (rest) {
             case "PUT ":
-                return updateUser(a, tokenOk, body);
+                return updateUser(m.group(2), a, tokenOk, body);
             case "POST /read":
                 // The app reads this body whatever the code; on 401 it just finds no DOB.
                 return tokenOk ? new Reply(302, userJson(a)) : message(401, "Invalid token");
@@ -216,10 +225,12 @@ public class CloudServer implements HttpHandler {
         return new Reply(200, user);
     }
 
-    private Reply updateUser(Account a, boolean tokenOk, JsonObject body) {
-        // The push-token updates come keyed by the install's uuid and carry no token. No push
-        // messages are sent from here, so they are only acknowledged.
-        if (!body.has("DefaultChallengeLevel")) return message(200, "Ignored");
+    private Reply updateUser(String uuid, Account a, boolean tokenOk, JsonObject body) {
+        // The push-token updates come keyed by the install's uuid and carry no token.
+        if (body.has("FcmToken")) {
+            pushTokens.put(uuid, string(body, "FcmToken"));
+            return message(200, "Updated");
+        }
         if (!tokenOk) return message(401, "Invalid token");
         a.challengeLevel = (int) number(body, "DefaultChallengeLevel");
         a.dateUpdated = now();

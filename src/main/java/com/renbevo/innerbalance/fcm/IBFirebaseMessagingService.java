@@ -128,7 +128,7 @@ public class IBFirebaseMessagingService extends FirebaseMessagingService {
         // An intent equal to an earlier one with request code 0 reuses that PendingIntent, and
         // FLAG_UPDATE_CURRENT updates it in place.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The sound name is part of the channel id because a channel's sound is fixed once it is
         // created. The name is used as received, so "Celesta" and "celesta" get separate channels.
         String channelId = getString(R.string.default_notification_channel_id) + soundtoplay;
