@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The main screen: a toolbar over the Session, Review, Journal, Guides and HeartCloud tabs, and
+ * The main screen: a toolbar over the Session, Review, Journal, Guides and Cloud tabs, and
  * the navigation that the tabs ask of each other.
  */
 public class MainActivity extends BaseActivity {

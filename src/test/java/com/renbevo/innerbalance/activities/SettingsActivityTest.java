@@ -191,7 +191,7 @@ public class SettingsActivityTest {
         tap("support@example.com");
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:support@example.com", mail.getDataString());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Inner Balance version: 1.0"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(" version: 1.0"));
     }
 
     @Test

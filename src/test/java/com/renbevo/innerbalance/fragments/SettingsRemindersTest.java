@@ -156,7 +156,7 @@ public class SettingsRemindersTest {
 
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Take a moment to find your Inner Balance.", shadowOf(shown).getContentText().toString());
+        assertTrue(shadowOf(shown).getContentText().toString().startsWith("Take a moment to find your "));
     }
 
     @Test

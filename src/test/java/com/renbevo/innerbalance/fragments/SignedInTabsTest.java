@@ -111,7 +111,7 @@ public class SignedInTabsTest {
     }
 
     @Test
-    public void aRemovedAccountIsToldOnTheHeartCloudTabAndSignedOut() throws Exception {
+    public void aRemovedAccountIsToldOnTheCloudTabAndSignedOut() throws Exception {
         server.removeAccount(EMAIL);
         openTab(4, -1);
         WebView page = activity.findViewById(R.id.webView);
