@@ -199,4 +199,16 @@ public class DeviceControlActivityTest {
         assertEquals(ota.getString(R.string.ota_failed), text(ota, R.id.txtStatus));
         assertEquals("1.0", SensorPreference.getInstance().readPreference(BaseActivity.getSharedPreference()).sensors[0].firmwareVersion);
     }
+
+    @Test
+    public void sensorWithoutNotifyCharacteristicFailsAndKeepsOfferingTheUpdate() {
+        showReport("first");
+        BluetoothGattService service = new BluetoothGattService(bleGlobalVariables.UUID_QUINTIC_OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(bleGlobalVariables.UUID_OTA_WRITE_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        DeviceControlActivity ota = acceptUpdate(service);
+
+        assertEquals(ota.getString(R.string.ota_failed), text(ota, R.id.txtStatus));
+        assertEquals("1.0", SensorPreference.getInstance().readPreference(BaseActivity.getSharedPreference()).sensors[0].firmwareVersion);
+    }
 }
