@@ -33,7 +33,7 @@ public class FiltObj {
 		// Until the buffer fills, only the iCurrent values stored so far are averaged, so at least
 		// one filter call must come first.
 		double count = (bEnd ? smoothCnt : iCurrent);
-		IBI lastIBI = mem[(int)count-1];
+		IBI lastIBI = mem[(iCurrent-1) % smoothCnt];
 		for (int i = 0; i < count; i++) {
 			sum.add(mem[i]);
 		}
