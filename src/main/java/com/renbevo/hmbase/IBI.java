@@ -76,8 +76,8 @@ public class IBI {
 			delim2 = st.indexOf('-');
 			// The artifact digit sits two characters after the first '-', as in "-a2".
 			artifact = intToArtifact(Character.getNumericValue(st.charAt(delim2+2)));
-			// delim1 is -1 here, so the type digit is always read at index 4.
-			int addr = delim1 + 5;
+			// The type digit sits five characters after the first '-'.
+			int addr = delim2 + 5;
 			type = st.charAt(addr) == '0' ? IbiType.Live : (st.charAt(addr) == '1' ? IbiType.Sampled : IbiType.InternalCalc);
 			delim1 = delim2;
 		} else{
@@ -267,8 +267,9 @@ public class IBI {
 		return ibiText;
 	}
 	/**
-	 * Reads one toText-style entry, with a trailing comma allowed. A final 'l' or 'c' marks Live
-	 * or InternalCalc; otherwise '-'-separated artifact and type codes follow the number.
+	 * Reads one toText-style entry, with a trailing comma allowed. A final 'l' or 'c', in either
+	 * case, marks Live or InternalCalc; a bare number is Sampled; otherwise '-'-separated artifact
+	 * and type codes follow the number.
 	 */
 	public static IBI parseText(String st) {
 		String delims;
@@ -280,10 +281,10 @@ public class IBI {
 		sc = new Scanner(st);
 		IbiType type = IbiType.Live;
 		ArtifactType artifact = ArtifactType.OK;
-		a =  st.charAt(i);
+		a =  Character.toLowerCase(st.charAt(i));
 		artifactPos = i+1;
 		if (a == ',') {
-			a = st.charAt(i-1);
+			a = Character.toLowerCase(st.charAt(i-1));
 			artifactPos = i;
 		}
 		if (a != 'l' && a != 'c') {
@@ -292,7 +293,10 @@ public class IBI {
 			if (sc.hasNextDouble()) {
 				value = sc.nextDouble();
 			}
-			String t = sc.next();
+			String t = sc.hasNext() ? sc.next() : "";
+			if (t.length() == 0) {
+				type = IbiType.Sampled;
+			}
 			if (t.length() > 0) {
 				// Codes other than a1..a4 map to PreScore.
 				artifact = t.equals("a1") ? ArtifactType.OK :
