@@ -9,7 +9,7 @@ public class ResampleReturn {
 	public final int kMaxSamples = 200;
 	public ResampleReturn() { super(); count = 0; nextIdx = 0; }
 	public ResampleReturn(ResampleReturn rr) { super(); count = 0; nextIdx = 0;
-		for (int i = 0; i < rr.count; i++) {
+		for (int i = rr.nextIdx; i < rr.nextIdx + rr.count; i++) {
 			val[i] = rr.val[i];
 		}
 		count = rr.count;
@@ -29,13 +29,13 @@ public class ResampleReturn {
 	private Point[] val = new Point[kMaxSamples];
 	private int nextIdx = 0;
 	public void set(Point p) {
+		// Refilling after the queue empties restarts reading at slot 0.
+		if (count == 0) { nextIdx = 0; }
 		// Entries past capacity are dropped with a log line.
-		if (count >= kMaxSamples) {
+		if (nextIdx + count >= kMaxSamples) {
 			Log.d("HMLog","too many IBIs cached for calculations");
 		} else {
-			// Refilling after the queue empties restarts reading at slot 0.
-			if (count == 0) { nextIdx = 0; }
-			val[count++] = p;
+			val[nextIdx + count++] = p;
 		}
 	}
 
@@ -51,7 +51,7 @@ public class ResampleReturn {
 	public ResampleReturn add(ResampleReturn rr) {
 		int i;
 		for (i = 0; i < rr.count; i++) {
-			set(rr.val[i]);
+			set(rr.val[rr.nextIdx + i]);
 		}
 		return this;
 	}
@@ -60,7 +60,7 @@ public class ResampleReturn {
 	}
 	public Point firstValue() { 
 		if (count > 0) {
-			return val[0];
+			return val[nextIdx];
 		} else {
 			return new Point();
 		}
