@@ -1127,9 +1127,9 @@ public class HMCalcImpl extends Activity {
             int window = 128;
             int j = 0;
             double coherence = 0;
-            // Windows of 128 resampled IBIs, advancing 10 at a time. With 128 or fewer samples no
+            // Windows of 128 resampled IBIs, advancing 10 at a time. With fewer than 128 samples no
             // window runs, j stays 0, and normCoherence becomes a division by zero.
-            for (; (start + window) < NPBResampled.size(); start += step, ++j) {
+            for (; (start + window) <= NPBResampled.size(); start += step, ++j) {
                 IBI step_rrs[] = new IBI[window];
                 int end = start + window;
 
