@@ -290,10 +290,8 @@ public class HeartCloudActivity extends BaseActivity implements View.OnClickList
 							user.save();
 							user.saveAsActiveUser(BaseActivity.getSharedPreference());
 
-							// finish() only schedules the close; the steps below still run in this
-							// callback.
-							HeartCloudActivity.this.setResult(RESULT_OK);
-							HeartCloudActivity.this.finish();
+							// The screen closes with RESULT_OK only after the default user's data
+							// is mapped below.
 
 
 							// Sessions and journal entries move from the default user to this user
@@ -301,6 +299,8 @@ public class HeartCloudActivity extends BaseActivity implements View.OnClickList
 							user.mapAllDefaultUserSession();
 							user.mapAllDefaultUserJounalEntries();
 							User.deleteDefaultUser();
+							HeartCloudActivity.this.setResult(RESULT_OK);
+							HeartCloudActivity.this.finish();
 							// Sync runs off the main thread.
 							new Thread() {
 								@Override
@@ -309,9 +309,11 @@ public class HeartCloudActivity extends BaseActivity implements View.OnClickList
 								}
 							}.start();
 						} catch (Exception e) {
-							// Any failure above is only logged. isLogginIn is still cleared below,
-							// so the user can retry.
+							// Any failure above is logged and reported. isLogginIn is still cleared
+							// below, so the user can retry.
 							e.printStackTrace();
+							if (mIsRunning)
+								IBAlertDialog.showIBAlertDialog(R.string.Login_Error, R.string.Unable_to_verify_account, HeartCloudActivity.this);
 						}
 					} else if (responseCode == 401) {
 						IBAlertDialog.showIBAlertDialog(R.string.Verification_Error, R.string.Unable_to_verify_account, HeartCloudActivity.this);

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.renbevo.cloudstub.CloudServer;
 import com.renbevo.innerbalance.CloudTestBase;
 import com.renbevo.innerbalance.R;
+import com.sun.net.httpserver.HttpServer;
 import com.renbevo.innerbalance.models.JournalEntry;
 
 import org.junit.After;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartCloudActivityTest extends CloudTestBase {
@@ -58,5 +63,26 @@ public class HeartCloudActivityTest extends CloudTestBase {
 
         assertEquals(activity.getString(R.string.Unable_to_verify_account), alertMessage());
         assertEquals("0", app.user.user_uuid);
+    }
+
+    @Test
+    public void emptyAnswerToSignInIsReported() throws Exception {
+        // The cloud stand-in always sends the account, so a server that answers 200 with no body
+        // takes its port.
+        server.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), CloudServer.DEFAULT_PORT), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            HeartCloudActivity activity = signIn(PASSWORD);
+
+            assertEquals(activity.getString(R.string.Unable_to_verify_account), alertMessage());
+            assertEquals("0", app.user.user_uuid);
+        } finally {
+            empty.stop(0);
+        }
     }
 }
