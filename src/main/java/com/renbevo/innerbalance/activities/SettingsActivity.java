@@ -41,15 +41,18 @@ public class SettingsActivity extends BaseActivity {
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		// The title list is always added first, so both layouts start from it.
-		fragmentTransaction.add(R.id.vgSettingsTitle,
-				SettingTitleFragment.getInstance());
+		// The title list is added first on a fresh start, so both layouts start from it; saved
+		// state restores the panes by itself.
+		if (savedInstanceState == null)
+			fragmentTransaction.add(R.id.vgSettingsTitle,
+					SettingTitleFragment.getInstance());
 		fragmentTransaction.commit();
 		// Layouts that are not portrait-only show the items pane next to the titles
 		if(!getResources().getBoolean(R.bool.portrait_only)) {
 			fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.add(R.id.vgSettingItems,
-					SettingsSessionFragment.getInstance());
+			if (savedInstanceState == null)
+				fragmentTransaction.add(R.id.vgSettingItems,
+						SettingsSessionFragment.getInstance());
 			// The items container starts out hidden and is shown only when it gets a fragment.
 			findViewById(R.id.vgSettingItems).setVisibility(View.VISIBLE);
 			fragmentTransaction.commit();

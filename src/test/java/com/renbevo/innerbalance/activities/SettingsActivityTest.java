@@ -223,4 +223,20 @@ public class SettingsActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vgSettingsTitle) instanceof SettingTitleFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.vgSettingItems) instanceof SettingsSharingFragment);
     }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void recreatedScreenShowsEachPaneOnce() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+
+        int titles = 0, items = 0;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.vgSettingsTitle) titles++;
+            if (f.getId() == R.id.vgSettingItems) items++;
+        }
+        assertEquals(1, titles);
+        assertEquals(1, items);
+    }
 }
