@@ -193,7 +193,6 @@ public class CloudServer implements HttpHandler {
     }
 
     private Reply register(JsonObject body) {
-        // Never 400 here: the app reads a 400's body as a success body and fails.
         if (accountsByEmail.containsKey(string(body, "Email").toLowerCase(Locale.ROOT))) {
             return message(403, "Already registered");
         }

@@ -366,7 +366,7 @@ public class SignUpActivity extends BaseActivity implements
                 } else if (statusCode == 400) {
                     JsonElement response_jelement = null;
                     try {
-                        response_jelement = new JsonParser().parse(response.body().string());
+                        response_jelement = new JsonParser().parse(response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

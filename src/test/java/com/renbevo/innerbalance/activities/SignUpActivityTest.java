@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.renbevo.cloudstub.CloudServer;
 import com.renbevo.innerbalance.CloudTestBase;
 import com.renbevo.innerbalance.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest extends CloudTestBase {
@@ -57,5 +63,27 @@ public class SignUpActivityTest extends CloudTestBase {
 
         assertEquals(activity.getString(R.string.Firstname_length_error), alertMessage());
         assertEquals("0", app.user.user_uuid);
+    }
+
+    @Test
+    public void refusedFieldShowsTheServersMessage() throws Exception {
+        // The cloud stand-in refuses no field, so a server that answers 400 takes its port.
+        server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), CloudServer.DEFAULT_PORT), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "{\"Response\":\"Last name is not valid\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            register("Bea");
+
+            assertEquals("Last name is not valid", alertMessage());
+            assertEquals("0", app.user.user_uuid);
+        } finally {
+            refusing.stop(0);
+        }
     }
 }
