@@ -115,9 +115,11 @@ public class SplashActivity extends BaseActivity {
     private void startSplashTimer() {
 
         // Fires once after 500 ms on the Timer's thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Main screen when this is not a first launch and no intro flag is set. Otherwise,
                 // when online, a first launch opens HeartCloudActivity for a result and others the
                 // overview, the intro that leads on to sign-in. Offline always goes to main.
