@@ -33,12 +33,13 @@ implements View.OnClickListener {
                       getResources().getString(R.string.Welcome_Part5);
 
     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(line);
-    // The bold range begins at the first "Start" in the joined text and runs for the length of the
-    // Start_Training string, so it covers that part only if it is where "Start" first occurs.
+    // The bold range begins right after Welcome_Part2 and its space and runs for the length of the
+    // Start_Training string, so it covers exactly that part.
     spannableStringBuilder.setSpan(
         new StyleSpan(Typeface.BOLD),
-        line.indexOf("Start"),
-        line.indexOf("Start") + getResources().getString(R.string.Start_Training).length(),
+        getResources().getString(R.string.Welcome_Part2).length() + 1,
+        getResources().getString(R.string.Welcome_Part2).length() + 1
+            + getResources().getString(R.string.Start_Training).length(),
         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
     welcomeText2.setText(spannableStringBuilder);
