@@ -84,30 +84,46 @@ public class AnalyticsTracker {
     }
 
 	/**
-	 * Adds elapsed time but leaves the start timestamp set. Starting at 1000 and pausing at 3000
-	 * adds 2000, and a stop at 5000 then adds a further 4000 from the same start.
+	 * Adds elapsed time and clears the start timestamp. Starting at 1000 and pausing at 3000
+	 * adds 2000, and a later pause or stop adds nothing until the item is started again.
 	 */
 	public void pause_time_tracker(TrackerItem item) {
 
-		if(item == TrackerItem.MANDALA && session_time_start_mandala != 0)
+		if(item == TrackerItem.MANDALA && session_time_start_mandala != 0) {
 			session_time_spent_mandala += System.currentTimeMillis() - session_time_start_mandala;
-		else if(item == TrackerItem.CHASER && session_time_start_chaser != 0)
+			session_time_start_mandala = 0;
+		}
+		else if(item == TrackerItem.CHASER && session_time_start_chaser != 0) {
 			session_time_spent_chaser += System.currentTimeMillis() - session_time_start_chaser;
-		else if(item == TrackerItem.INSPIRATION && session_time_start_inspiration != 0)
+			session_time_start_chaser = 0;
+		}
+		else if(item == TrackerItem.INSPIRATION && session_time_start_inspiration != 0) {
 			session_time_spent_inspiration += System.currentTimeMillis() - session_time_start_inspiration;
-		else if(item == TrackerItem.ADVANCED_VIEW && session_time_start_advanced_view != 0)
+			session_time_start_inspiration = 0;
+		}
+		else if(item == TrackerItem.ADVANCED_VIEW && session_time_start_advanced_view != 0) {
 			session_time_spent_advanced_view += System.currentTimeMillis() - session_time_start_advanced_view;
-		else if(item == TrackerItem.JOURNAL && session_time_start_journal != 0)
+			session_time_start_advanced_view = 0;
+		}
+		else if(item == TrackerItem.JOURNAL && session_time_start_journal != 0) {
 			session_time_spent_journal += System.currentTimeMillis() - session_time_start_journal;
-		else if(item == TrackerItem.REVIEW && session_time_start_review != 0)
+			session_time_start_journal = 0;
+		}
+		else if(item == TrackerItem.REVIEW && session_time_start_review != 0) {
 			session_time_spent_review += System.currentTimeMillis() - session_time_start_review;
-		else if(item == TrackerItem.GUIDES && session_time_start_guides != 0)
+			session_time_start_review = 0;
+		}
+		else if(item == TrackerItem.GUIDES && session_time_start_guides != 0) {
 			session_time_spent_guides += System.currentTimeMillis() - session_time_start_guides;
-		else if(item == TrackerItem.HEARTCLOUD && session_time_start_heartcloud != 0)
+			session_time_start_guides = 0;
+		}
+		else if(item == TrackerItem.HEARTCLOUD && session_time_start_heartcloud != 0) {
 			session_time_spent_heartcloud += System.currentTimeMillis() - session_time_start_heartcloud;
+			session_time_start_heartcloud = 0;
+		}
 
-		// Overall time is banked only when no item has a start set. Pause never clears one, so
-		// this fires here only if nothing was running.
+		// Overall time is banked only when no item has a start set, so pausing the last running
+		// item closes the overall span.
 		if(session_time_start_overall != 0 && session_time_start_mandala == 0 && session_time_start_chaser == 0 && session_time_start_inspiration == 0 && session_time_start_advanced_view == 0 && session_time_start_journal == 0 && session_time_start_review == 0 && session_time_start_guides == 0 && session_time_start_heartcloud == 0) {
 			session_time_spent_overall += System.currentTimeMillis() - session_time_start_overall;
 			session_time_start_overall = 0;
