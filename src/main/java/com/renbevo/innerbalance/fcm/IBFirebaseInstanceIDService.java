@@ -46,8 +46,7 @@ public class IBFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * There is no check on userId here, so the request goes out with whatever "uuid" holds, null
-     * included. The token is not saved locally.
+     * The token is saved locally first; the request goes out only once "uuid" holds a user id.
      */
     private void sendRegistrationToServer(String token) {
         if (ibApplication == null) {
@@ -58,6 +57,10 @@ public class IBFirebaseInstanceIDService extends FirebaseInstanceIdService {
         }
         SharedPreferences sharedPreferences = getSharedPreferences("uuidPref", 0);
         String userId = sharedPreferences.getString("uuid", null);
+        sharedPreferences.edit().putString("fcmtoken", token).apply();
+        if (userId == null) {
+            return;
+        }
 
         ArrayMap<String, Object> returnMap = new ArrayMap<>();
         returnMap.put("FcmToken", token);
