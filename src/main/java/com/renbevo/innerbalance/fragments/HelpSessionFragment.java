@@ -75,7 +75,7 @@ public class HelpSessionFragment extends DialogFragment {
 
     /**
      * Returns one lazily created instance shared by every caller. The same object is reused for
-     * every help screen.
+     * every help screen until it is destroyed.
      */
     public static HelpSessionFragment getInstance() {
         if (helpSessionFragment == null) helpSessionFragment = new HelpSessionFragment();
@@ -167,6 +167,7 @@ public class HelpSessionFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (helpSessionFragment == this) helpSessionFragment = null;
     }
 
 
