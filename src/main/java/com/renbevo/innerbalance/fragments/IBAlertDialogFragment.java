@@ -1,6 +1,7 @@
 package com.renbevo.innerbalance.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ import com.renbevo.innerbalance.R;
 
 /**
  * OK-only alert. Title, message and listener are held in static fields, so all callers share one
- * instance and one set of values.
+ * set of values.
  */
 public class IBAlertDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -28,7 +29,7 @@ public class IBAlertDialogFragment extends DialogFragment implements View.OnClic
 
     public static void showIBAlertDialogFragment(String title, String description, IBAlertDialogFragmentActionListener ibAlertDialogFragmentActionListener, FragmentManager manager) {
 
-        if (ibAlertDialogFragment == null) ibAlertDialogFragment = new IBAlertDialogFragment();
+        ibAlertDialogFragment = new IBAlertDialogFragment();
 
         // The values are assigned after show(). This works because show() commits a transaction
         // that runs later, so onCreateView reads them only after they are set.
@@ -63,16 +64,23 @@ public class IBAlertDialogFragment extends DialogFragment implements View.OnClic
     public void onClick(View v) {
 
         int id = v.getId();
+        IBAlertDialogFragmentActionListener listener = ibAlertDialogFragmentActionListener;
 
         // Dismissal happens first. The listener then fires only for btnOk, and only if one was
         // given.
         dismiss();
 
         if (id == R.id.btnOk) {
-            if (ibAlertDialogFragmentActionListener != null) {
-                ibAlertDialogFragmentActionListener.onIBAlertDialogFragmentActionPerformed();
+            if (listener != null) {
+                listener.onIBAlertDialogFragmentActionPerformed();
             }
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (ibAlertDialogFragment == this) ibAlertDialogFragmentActionListener = null;
     }
 
     public interface IBAlertDialogFragmentActionListener {
