@@ -1,6 +1,7 @@
 package com.renbevo.innerbalance.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -25,14 +26,14 @@ public class IBPromptDialogFragment extends DialogFragment implements View.OnCli
     private static IBPromptDialogFragment ibPromptDialogFragment;
     private static IBPromptDialogFragmentActionListener ibPromptDialogFragmentActionListener;
     /**
-     * Static, so each call overwrites the values for the single shared instance. A later call
+     * Static, so each call overwrites the values for the most recent instance. A later call
      * replaces the listener of a prompt that is still open.
      */
     private static String txtTitle, txtMessage, btnRight, btnLeft;
 
     public static void showIBPromptDialogFragment(String title, String description, String btnLeftTitle, String btnRightTitle, IBPromptDialogFragmentActionListener ibPromptDialogFragmentActionListener, FragmentManager manager) {
 
-        if (ibPromptDialogFragment == null) ibPromptDialogFragment = new IBPromptDialogFragment();
+        ibPromptDialogFragment = new IBPromptDialogFragment();
 
         // The fields below are set after show(). That still reaches onCreateView because show()
         // commits its transaction asynchronously.
@@ -62,6 +63,8 @@ public class IBPromptDialogFragment extends DialogFragment implements View.OnCli
         view.findViewById(R.id.btnRight).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.txtTitle)).setText(IBPromptDialogFragment.txtTitle);
         ((TextView) view.findViewById(R.id.txtMessage)).setText(IBPromptDialogFragment.txtMessage);
+        if (IBPromptDialogFragment.btnLeft != null) ((TextView) view.findViewById(R.id.btnLeft)).setText(IBPromptDialogFragment.btnLeft);
+        if (IBPromptDialogFragment.btnRight != null) ((TextView) view.findViewById(R.id.btnRight)).setText(IBPromptDialogFragment.btnRight);
 
         return view;
     }
@@ -84,6 +87,17 @@ public class IBPromptDialogFragment extends DialogFragment implements View.OnCli
                 ibPromptDialogFragmentActionListener.onIBPromptDialogFragmentActionPerformed(ACTION_BUTTON_RIGHT);
             }
         }
+        clearListener();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        clearListener();
+    }
+
+    private void clearListener() {
+        if (ibPromptDialogFragment == this) ibPromptDialogFragmentActionListener = null;
     }
 
     public interface IBPromptDialogFragmentActionListener {

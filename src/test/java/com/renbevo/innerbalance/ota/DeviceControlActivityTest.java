@@ -106,8 +106,7 @@ public class DeviceControlActivityTest {
         return prompt();
     }
 
-    // Found by class: the report shows its second prompt through the first one's instance, which
-    // comes back without its tag.
+    // Found by class: the report shows its second prompt from the first one's listener.
     private IBPromptDialogFragment prompt() {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof IBPromptDialogFragment) {
@@ -210,5 +209,13 @@ public class DeviceControlActivityTest {
 
         assertEquals(ota.getString(R.string.ota_failed), text(ota, R.id.txtStatus));
         assertEquals("1.0", SensorPreference.getInstance().readPreference(BaseActivity.getSharedPreference()).sensors[0].firmwareVersion);
+    }
+
+    @Test
+    public void theUpdatePromptAnswersWithYesOrNo() {
+        IBPromptDialogFragment prompt = showReport("first");
+
+        assertEquals(main.getString(R.string.no), ((TextView) prompt.getView().findViewById(R.id.btnLeft)).getText().toString());
+        assertEquals(main.getString(R.string.yes), ((TextView) prompt.getView().findViewById(R.id.btnRight)).getText().toString());
     }
 }
