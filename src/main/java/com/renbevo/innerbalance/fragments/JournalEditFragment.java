@@ -69,8 +69,8 @@ public class JournalEditFragment extends Fragment implements View.OnClickListene
     IBApplication ibApplication;
 
     /**
-     * The mood selector is handed this shared instance when the mood icon is tapped, so the static
-     * field must point at the fragment that is currently on screen.
+     * The journal screens reach the editor through this shared instance, so the static field must
+     * point at the fragment that is currently on screen.
      */
     public static JournalEditFragment getInstance() {
         if(journalEditFragment == null) {
@@ -138,7 +138,7 @@ public class JournalEditFragment extends Fragment implements View.OnClickListene
         imgMood.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).showMoodSelector(JournalEditFragment.getInstance(), journalEntry.mood);
+                ((MainActivity)getActivity()).showMoodSelector(JournalEditFragment.this, journalEntry.mood);
             }
         });
 
@@ -240,7 +240,12 @@ public class JournalEditFragment extends Fragment implements View.OnClickListene
             if (action.equalsIgnoreCase("SHOW")) {
                 showEmptyView(false);
                 journalEntry = JournalEntry.getJournalEntry(arg.getString("JOURNAL_UUID"));
-                journalEntry.sync_status = UserPrefDefinitions.sync_status.object_modifed.getValue();
+                if(journalEntry == null) {
+                    showEmptyView(true);
+                    return;
+                }
+                if(journalEntry.sync_status != UserPrefDefinitions.sync_status.object_created.getValue())
+                    journalEntry.sync_status = UserPrefDefinitions.sync_status.object_modifed.getValue();
                 // The linked session is not stored locally yet. A sync is started, and the button
                 // state is checked again when "SYNC_BROADCAST" arrives.
                 if(journalEntry != null && journalEntry.session_session_uuid != null && Session.fetchSessions(journalEntry.session_session_uuid) == null){
@@ -273,6 +278,9 @@ public class JournalEditFragment extends Fragment implements View.OnClickListene
                 // it and moodAlreadyShown is set.
                 journalEntry = ibApplication.user.createJournalEntry();
                 journalEntry.mood = "NoMood";
+                // Later starts show this entry instead of creating another.
+                arg.putString("ACTION", "SHOW");
+                arg.putString("JOURNAL_UUID", journalEntry.journal_uuid);
 
                 MoodSelectionPreference moodSelector = MoodSelectionPreference.getInstance();
                 BaseActivity baseActivity = (BaseActivity) getActivity();
@@ -290,19 +298,17 @@ public class JournalEditFragment extends Fragment implements View.OnClickListene
                 session.save();
 
                 journalEntry = session.journal_entry;
+                // Later starts show this entry instead of creating another.
+                arg.putString("ACTION", "SHOW");
+                arg.putString("JOURNAL_UUID", journalEntry.journal_uuid);
                 JournalListFragment.refreshRequired = true;
 
                 showEmptyView(false);
                 MoodSelectionPreference moodSelector = MoodSelectionPreference.getInstance();
                 BaseActivity baseActivity = (BaseActivity) getActivity();
 
-                // With the preference off, the linked entry is still saved, but the method returns
-                // with the empty view shown and the fields left unfilled.
-                if(!moodSelector.readPreference(baseActivity.getSharedPreference()).shownOnNewJournalEntry) {
-                    showEmptyView(true);
-                    return;
-                }
-                if(moodAlreadyShown) {
+                // The selector opens only when the preference allows it and moodAlreadyShown is set.
+                if(moodSelector.readPreference(baseActivity.getSharedPreference()).shownOnNewJournalEntry && moodAlreadyShown) {
                     ((MainActivity)getActivity()).showMoodSelector(this, "NoMood");
                 }
             } else {
@@ -379,9 +385,9 @@ public class JournalEditFragment extends Fragment implements View.OnClickListene
                 // Stored null content counts as empty, so an untouched blank entry does not
                 // register as changed.
                 jEntry.content = jEntry.content != null ? jEntry.content : "";
-                // Both comparisons ignore case, so an edit that changes only letter case is not
-                // treated as a change.
-                if((jEntry.mood != null && !jEntry.mood.equalsIgnoreCase(journalEntry.mood)) || ((jEntry.content != null && !jEntry.content.equalsIgnoreCase(journalEntry.content)))){
+                // The mood comparison ignores case; content is compared exactly, so an edit that
+                // changes only letter case is treated as a change.
+                if((jEntry.mood != null && !jEntry.mood.equalsIgnoreCase(journalEntry.mood)) || ((jEntry.content != null && !jEntry.content.equals(journalEntry.content)))){
                     // last_modified is in seconds, like date_created. An entry still marked
                     // object_created keeps that status rather than becoming object_modifed.
                     journalEntry.last_modified = System.currentTimeMillis()/1000;

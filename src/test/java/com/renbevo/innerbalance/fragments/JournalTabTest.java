@@ -1,5 +1,6 @@
 package com.renbevo.innerbalance.fragments;
 
+import static com.renbevo.innerbalance.fragments.ReviewTabTest.CREATED;
 import static com.renbevo.innerbalance.fragments.ReviewTabTest.MODIFIED;
 import static com.renbevo.innerbalance.fragments.ReviewTabTest.SYNCED;
 import static com.renbevo.innerbalance.fragments.ReviewTabTest.idle;
@@ -21,6 +22,7 @@ import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.activities.MainActivity;
 import com.renbevo.innerbalance.models.JournalEntry;
 import com.renbevo.innerbalance.models.Session;
+import com.renbevo.innerbalance.utils.MoodSelectionPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,5 +208,103 @@ public class JournalTabTest {
         openTab(2, -1);
         assertEquals("1", count());
         assertEquals(R.drawable.icn_happy, moodIcon(0));
+    }
+
+    @Test
+    public void aNewEntryLeftForTheHomeScreenIsStillTheOneShownOnReturn() {
+        openTab(2, -1);
+        click(R.id.addJournal);
+        pickMood(R.id.view1);
+        ((TextView) activity.findViewById(R.id.txtContent)).setText("Calm after work");
+        controller.pause().stop().start().resume();
+        idle();
+
+        assertEquals("Calm after work", ((TextView) activity.findViewById(R.id.txtContent)).getText().toString());
+        click(R.id.vgBack);
+        assertEquals(1, app.user.getJournalEntries().size());
+        assertEquals("1", count());
+    }
+
+    @Test
+    public void anEntryThatIsGoneShowsTheEmptyEditor() {
+        openTab(2, -1);
+        activity.showJournalEntry("no-such-entry");
+        idle();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.vgLayout).getVisibility());
+    }
+
+    @Test
+    public void anEditOfLetterCaseOnlyIsSaved() {
+        JournalEntry entry = app.user.createJournalEntry();
+        entry.mood = "Happy";
+        entry.content = "calm";
+        entry.sync_status = SYNCED;
+        entry.save();
+        openTab(2, -1);
+
+        entryRow(0).findViewById(R.id.vgJournalItem).performClick();
+        idle();
+        ((TextView) activity.findViewById(R.id.txtContent)).setText("Calm");
+        click(R.id.vgBack);
+
+        JournalEntry stored = JournalEntry.getJournalEntry(entry.journal_uuid);
+        assertEquals("Calm", stored.content);
+        assertEquals(MODIFIED, stored.sync_status);
+    }
+
+    @Test
+    public void anEntryNotYetUploadedStaysNewWhenEdited() {
+        JournalEntry entry = app.user.createJournalEntry();
+        entry.mood = "Happy";
+        entry.save();
+        openTab(2, -1);
+
+        entryRow(0).findViewById(R.id.vgJournalItem).performClick();
+        idle();
+        ((TextView) activity.findViewById(R.id.txtContent)).setText("Calm after work");
+        click(R.id.vgBack);
+
+        JournalEntry stored = JournalEntry.getJournalEntry(entry.journal_uuid);
+        assertEquals("Calm after work", stored.content);
+        assertEquals(CREATED, stored.sync_status);
+    }
+
+    @Test
+    public void theReportsJournalButtonOpensTheNewEntryWithTheMoodPickerOff() {
+        MoodSelectionPreference moods = MoodSelectionPreference.getInstance().readPreference(activity.getSharedPreference());
+        moods.shownOnNewJournalEntry = false;
+        moods.savePreference(activity.getSharedPreference());
+        store(app, "s1", 1_700_000_000L, 300, 3.2, 180, SYNCED);
+        openTab(2, -1);
+        activity.showJournalEditFragmentOnClick("s1");
+        idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vgLayout).getVisibility());
+        ((TextView) activity.findViewById(R.id.txtContent)).setText("Calm after work");
+        click(R.id.vgBack);
+        assertEquals("Calm after work", JournalEntry.getJournalEntry(Session.fetchSessions("s1").journal_entry_journal_uuid).content);
+    }
+
+    @Test
+    public void aMoodPickedBeforeLeavingTheAppIsKeptOnReturn() {
+        JournalEntry entry = app.user.createJournalEntry();
+        entry.mood = "Happy";
+        entry.sync_status = SYNCED;
+        entry.save();
+        openTab(2, -1);
+
+        entryRow(0).findViewById(R.id.vgJournalItem).performClick();
+        idle();
+        click(R.id.imgMood);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.view4).performClick();
+        controller.pause().stop().start().resume();
+        idle();
+        picker.findViewById(R.id.btnDone).performClick();
+        idle();
+        click(R.id.vgBack);
+
+        assertEquals("Sad", JournalEntry.getJournalEntry(entry.journal_uuid).mood);
     }
 }
