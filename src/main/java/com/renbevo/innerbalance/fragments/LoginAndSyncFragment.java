@@ -67,7 +67,7 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
 
     /**
      * Lazily creates one instance kept in a static field. Every later call returns that same
-     * object.
+     * object until it is destroyed.
      */
     public static LoginAndSyncFragment getInstance() {
         if (loginAndSyncFragment == null) {
@@ -162,6 +162,7 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
                                         // it is inserted before anything reads it.
                                         if (!((IBApplication)getActivity().getApplication()).user.exists())
                                             ((IBApplication)getActivity().getApplication()).user.insert();
+                                        showView();
                                     }
                                 },getActivity());
                             }
@@ -235,6 +236,8 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (getActivity() == null)
+                            return;
                         ((IBApplication)getActivity().getApplication()).user.removeAsActiveUser(((BaseActivity) getActivity()).getSharedPreference());
 
                         ((IBApplication)getActivity().getApplication()).user = new User().loadAsActiveUser(((BaseActivity) getActivity()).getSharedPreference());
@@ -248,6 +251,8 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Log.d(TAG, "Error:" + t.getMessage());
+                        if (getActivity() == null)
+                            return;
                         IBAlertDialog.showIBAlertDialog(R.string.Network_Error, R.string.Network_unavailable, getContext());
 
                     }
@@ -257,6 +262,8 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(ibApplication).unregisterReceiver(mMessageReceiver);
+        if (loginAndSyncFragment == this)
+            loginAndSyncFragment = null;
         super.onDestroy();
     }
 
@@ -313,9 +320,11 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
                 IBAPIExecutor.getInstance(ibApplication).getAPIInterface().checkIfUserExist(body).
                         enqueue(new Callback<ResponseBody>() {
                             @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                // A 302 lets the tapped action proceed. Which one runs is chosen
-                                // by the id of the view captured in the click.
-                                if(response.code()==302){
+                                if (getActivity() == null)
+                                    return;
+                                // Any status but 403 lets the tapped action proceed. Which one runs
+                                // is chosen by the id of the view captured in the click.
+                                if(response.code()!=403){
                                     if(view.getId()==R.id.txtLogout){
                                         logoutUser();
                                     }else if(view.getId()==R.id.txtLogin){
@@ -333,13 +342,17 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
 
                                             if (!((IBApplication)getActivity().getApplication()).user.exists())
                                                 ((IBApplication)getActivity().getApplication()).user.insert();
+                                            showView();
                                         }
                                     },getActivity());
                                 }
                             }
 
                             @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                                Log.d(TAG, "Error:" + t.getMessage());
+                                if (getActivity() == null)
+                                    return;
+                                IBAlertDialog.showIBAlertDialog(R.string.Network_Error, R.string.Network_unavailable, getContext());
                             }
 
                         });

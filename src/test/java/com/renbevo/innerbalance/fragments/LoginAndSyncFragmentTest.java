@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -99,6 +100,21 @@ public class LoginAndSyncFragmentTest extends CloudTestBase {
                     && JournalEntry.getJournalEntry(localEntry.journal_uuid, userUuid).sync_status == object_synced.getValue());
             waitFor(() -> !IBAPIExecutor.getInstance(app).isSyncInProgress());
             assertNotNull(Session.fetchSessions("others", "other"));
+        }
+    }
+
+    @Test
+    public void aRemovedAccountLeavesTheGuestOnScreen() throws Exception {
+        signIn();
+        try (ActivityController<SettingsActivity> settings = openLoginAndSync()) {
+            server.removeAccount(EMAIL);
+            settings.get().findViewById(R.id.settings_login_sync_text9).performClick();
+            assertEquals(app.getString(R.string.gdpr_error), alertMessage());
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+
+            assertEquals("0", app.user.user_uuid);
+            assertEquals(View.VISIBLE, settings.get().findViewById(R.id.txtLogin).getVisibility());
+            assertEquals(View.GONE, settings.get().findViewById(R.id.vgSync).getVisibility());
         }
     }
 }
