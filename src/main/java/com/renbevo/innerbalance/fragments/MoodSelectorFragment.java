@@ -126,7 +126,7 @@ public class MoodSelectorFragment extends AppCompatDialogFragment implements Vie
     public void onStart() {
         super.onStart();
         Bundle args = getArguments();
-        if(args!=null) {
+        if(args!=null && moodValues[8].equals(current)) {
             int index = Arrays.asList(moodValues).indexOf(args.getString("DEFAULT_MOOD"));
             // An unknown mood (-1) or "NoMood" leaves the text and the arrow as they are.
             if(index >= 0 && index != 8) {
@@ -223,6 +223,7 @@ public class MoodSelectorFragment extends AppCompatDialogFragment implements Vie
         // "NoMood" is still current.
         Fragment fragment = this.getTargetFragment();
         if (fragment == null) {
+            super.onDismiss(dialog);
             return;
         }
         Intent data = new Intent();
