@@ -27,7 +27,6 @@ import com.renbevo.innerbalance.models.Award;
 import com.renbevo.innerbalance.views.IBTextView;
 import com.renbevo.innerbalance.webapi.IBAPIExecutor;
 
-import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.Map;
@@ -181,7 +180,7 @@ public class ReviewAwardsFragment extends Fragment implements View.OnClickListen
                             String s = response.errorBody().string();
                             JsonObject jsonTree = new JsonParser().parse(s).getAsJsonObject();
                             Log.d(TAG, jsonTree.get("Response").getAsString());
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         break;
