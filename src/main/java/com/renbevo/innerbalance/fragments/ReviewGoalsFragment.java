@@ -88,7 +88,7 @@ public class ReviewGoalsFragment extends Fragment implements View.OnClickListene
         final Activity activity = getActivity();
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -177,7 +177,7 @@ public class ReviewGoalsFragment extends Fragment implements View.OnClickListene
                 public void run() {
                     try {
                         Thread.sleep(7 * 1000);
-                        getActivity().runOnUiThread(new Runnable() {
+                        swipeRefreshLayout.post(new Runnable() {
                             @Override
                             public void run() {
                                 swipeRefreshLayout.setRefreshing(false);
