@@ -225,7 +225,7 @@ public class ReviewHistoryListFragment extends Fragment implements RadioGroup.On
                 newFragment.setArguments(bundle);
                 ((HelpSessionFragment)newFragment).setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogCustomTheme);
                 ((HelpSessionFragment)newFragment).show(getActivity().getSupportFragmentManager(), "REVIEW");
-                break;
+                return;
         }
         // Clicking the current column again flips the direction. Choosing a new column keeps the
         // current direction.
@@ -381,6 +381,7 @@ public class ReviewHistoryListFragment extends Fragment implements RadioGroup.On
                             // replaced by a freshly loaded one, which is inserted if it does not
                             // exist yet. Any other status starts a sync.
                             if (response.code() == 403){
+                                swipeRefreshLayout.setRefreshing(false);
                                 IBAlertDialog.showIBAlertDialogNonCancellable(getString(R.string.Oops),getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
                                     @Override
                                     public void onIBAlertDialogActionPerformed() {
@@ -398,9 +399,11 @@ public class ReviewHistoryListFragment extends Fragment implements RadioGroup.On
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     });
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
