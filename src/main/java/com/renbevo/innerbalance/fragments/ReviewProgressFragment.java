@@ -1,5 +1,6 @@
 package com.renbevo.innerbalance.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,6 +84,7 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
 
     long defaultEndDate;
     Handler handler;
+    boolean chartsLoading;
     int maxAvgCoherence =  4;
     SessionDisplayPreference sessionDisplayPreference;
     @Override
@@ -118,7 +120,9 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
         pbProcess.setVisibility(View.VISIBLE);
         // A new thread and handler are created on every onStart, so data is reloaded and charts
         // are rebuilt each time the fragment starts.
-        HandlerThread handlerThread = new HandlerThread("ReviewProgress");
+        final Activity activity = getActivity();
+        chartsLoading = true;
+        final HandlerThread handlerThread = new HandlerThread("ReviewProgress");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         handler.post(new Runnable() {
@@ -238,6 +242,7 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
 
                                 int totalIBI = 0;
                                 for(int ded = startIndex; ded < arrRawIBIs.size(); ded ++){
+                                    if (arrRawIBIs.get(ded).isEmpty()) continue;
                                     int IBI = Integer.parseInt(arrRawIBIs.get(ded));
                                     totalIBI += IBI;
                                 }
@@ -261,11 +266,11 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
                             }
                             currentPosition++;
 
-                            // Flushes in batches of 50 during the loop. The list is only emptied
-                            // inside the async transaction callbacks, so it is not cleared by the
-                            // time the loop continues.
+                            // Flushes in batches of 50 during the loop. Each batch is handed over
+                            // as a copy and the list is emptied here, so the loop starts a new batch.
                             if (sessionsToBeUpdated.size() >= 50) {
-                                bulkUpdateSession(sessionsToBeUpdated);
+                                bulkUpdateSession(new ArrayList<>(sessionsToBeUpdated));
+                                sessionsToBeUpdated.clear();
                             }
 
                         } while (sessionsCursor.moveToNext());
@@ -275,10 +280,10 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
                             bulkUpdateSession(sessionsToBeUpdated);
                         }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String e = getString(R.string.To);
+                                String e = activity.getString(R.string.To);
                                 // Dates are stored in seconds, so they are multiplied by 1000 for
                                 // DateFormat. The range shows the widened first and last dates.
                                 txtDateRange.setText(DateFormat.format("MMM d,yyyy", firstDate * 1000) + " " + e + " " + DateFormat.format("MMM d,yyyy", lastDate * 1000));
@@ -289,6 +294,7 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
                                 initChallLevelChart(daChallengeLeve);
                                 initMinutesCohChart(daMinCoh);
                                 initAvgBPMChart(daAvgBPM);
+                                chartsLoading = false;
 
                                 // Forces a redraw now that the series and axes have been replaced.
                                 if (cvAchievement != null)
@@ -308,7 +314,7 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 txtDateRange.setText(R.string.No_sessions_recorded);
@@ -317,8 +323,9 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
                             }
                         });
                     }
+                    sessionsCursor.close();
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             txtDateRange.setText(R.string.Syncing_data);
@@ -327,14 +334,14 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
                         }
                     });
                 }
+                handlerThread.quit();
             }
         });
     }
 
     /**
-     * Saves every session in the list in one async DBFlow transaction. The list passed in is the
-     * caller's own list, and it is cleared on both success and error, once the transaction
-     * finishes.
+     * Saves every session in the list in one async DBFlow transaction. The list passed in is
+     * cleared on both success and error, once the transaction finishes.
      */
     private void bulkUpdateSession(final ArrayList<Session> sessionsToBeUpdated) {
         if (sessionsToBeUpdated.size() > 0) {
@@ -921,6 +928,15 @@ public class ReviewProgressFragment extends Fragment implements View.OnClickList
 
         if (cvChallLevel != null) {
             cvChallLevel.onResume();
+        }
+        // Series removed in onPause are added back when no load from onStart is pending and the
+        // load did not already add them while paused.
+        if (!chartsLoading && daAchievement != null && cvAchievement.getShinobiChart().getSeries().isEmpty()) {
+            initAchievementChart(daAchievement);
+            initAvgCohChart(daAvgCoh);
+            initChallLevelChart(daChallengeLeve);
+            initMinutesCohChart(daMinCoh);
+            initAvgBPMChart(daAvgBPM);
         }
         // The help button is shared through MainActivity. Each resume points it back at this
         // fragment's onClick and shows it as active.

@@ -190,4 +190,34 @@ public class ReviewTabTest {
         assertEquals(7, chart(R.id.avgCohChart).getShinobiChart().getYAxis().getCurrentDisplayedRange().getMaximum(), 0);
         waitFor(() -> Session.fetchSessions("older").avg_bpm == 60);
     }
+
+    @Test
+    public void helpLeavesTheHistorySortedByTheChosenColumn() {
+        store(app, "a", 1_600_000_000L, 300, 2.0, 50, SYNCED);
+        store(app, "b", 1_650_000_000L, 120, 5.5, 300, SYNCED);
+        store(app, "c", 1_700_000_000L, 600, 1.0, 120, SYNCED);
+        openTab(1, 0);
+        activity.findViewById(R.id.rbAchievement).performClick();
+
+        MainActivity.helpButton.performClick();
+        idle();
+        assertEquals("300,120,50", achievements());
+        // The same column still flips the direction.
+        activity.findViewById(R.id.rbAchievement).performClick();
+        assertEquals("50,120,300", achievements());
+    }
+
+    @Test
+    public void progressChartsAreShownAgainWhenThePartlyCoveredScreenResumes() throws Exception {
+        store(app, "older", 1_672_600_000L, 600, 3.0, 100, SYNCED);
+        store(app, "newer", 1_705_000_000L, 300, 6.2, 250, SYNCED);
+        openTab(1, 1);
+        waitFor(() -> activity.findViewById(R.id.pbProcess).getVisibility() == View.GONE);
+
+        controller.pause().resume();
+        idle();
+        for (int id : new int[]{R.id.achievementChart, R.id.avgCohChart, R.id.avgBPMChart, R.id.minutesCohChart, R.id.challengeLevelChart}) {
+            assertEquals(1, chart(id).getShinobiChart().getSeries().size());
+        }
+    }
 }
