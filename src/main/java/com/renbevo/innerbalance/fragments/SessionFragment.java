@@ -207,6 +207,8 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
 
     int page_limit = 0;
 
+    private BroadcastReceiver themeReceiver;
+
     /**
      * Each row is {top, bottom} of the pager gradient, indexed by the theme enum value (see
      * setTheme). colorMode replaces the table, and only row 0 differs between night and day.
@@ -386,13 +388,17 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
             }
         }
         // Subscribe to theme event
-        LocalBroadcastManager.getInstance(ibApplication).registerReceiver(
-                new BroadcastReceiver() {
+        if (themeReceiver != null) {
+            LocalBroadcastManager.getInstance(ibApplication).unregisterReceiver(themeReceiver);
+        }
+        themeReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         setTheme();
                     }
-                }, new IntentFilter("THEME"));
+                };
+        LocalBroadcastManager.getInstance(ibApplication).registerReceiver(
+                themeReceiver, new IntentFilter("THEME"));
         return rootView;
     }
 
@@ -481,6 +487,11 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
             ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(vgLiveValues);
         }
 
+
+        if (themeReceiver != null) {
+            LocalBroadcastManager.getInstance(ibApplication).unregisterReceiver(themeReceiver);
+            themeReceiver = null;
+        }
 
         ibApplication.ibSensorDataListeners.remove(this);
     }
@@ -1010,7 +1021,7 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
                     @Override
                     public void run() {
 
-                        Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+                        Animation fadeOut = AnimationUtils.loadAnimation(ibApplication, R.anim.fade_out);
                         fadeOut.setRepeatCount(0);
                         fadeOut.setDuration(2000);
                         fadeOut.setAnimationListener(new Animation.AnimationListener() {
@@ -1026,7 +1037,7 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
                             public void onAnimationRepeat(Animation animation) {
                             }
                         });
-                        Animation fadeIn = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.fade_in);
+                        Animation fadeIn = AnimationUtils.loadAnimation(ibApplication, R.anim.fade_in);
                         fadeIn.setRepeatCount(0);
                         fadeIn.setDuration(2500);
                         // HRV becomes visible when this 2.5 s animation starts and pulse is hidden

@@ -231,4 +231,23 @@ public class SessionRunTest {
         assertEquals(9, session.sensor_type_id);
         assertEquals("3.0.0", session.updated_sensor_version);
     }
+
+    @Test
+    public void leavingTheScreenDuringTheUsbDelayDoesNotCrash() {
+        openMainScreen();
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService(Context.USB_SERVICE, new UsbEarSensor(app, beats(40, null, true)));
+        pressPlay(); // asks for the USB permission
+        pressPlay(); // brings back the controls
+        pressPlay();
+        for (int i = 0; i < 100 && runningAt == 0; i++) {
+            run(0.1);
+        }
+        assertTrue(runningAt > 0);
+
+        controller.pause().stop().destroy();
+        run(16);
+        // A live screen for closeMainScreen.
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
 }
