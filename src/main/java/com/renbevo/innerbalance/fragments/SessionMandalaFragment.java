@@ -11,8 +11,8 @@ import com.renbevo.innerbalance.IBApplication;
 import com.renbevo.innerbalance.R;
 
 /**
- * Holds the mandala and egg timer views. It is retained, and its view is reused across
- * recreations.
+ * Holds the mandala and egg timer views. It is retained, and its view is reused while it
+ * belongs to the same activity.
  */
 public class SessionMandalaFragment extends Fragment {
     View rootView;
@@ -25,6 +25,12 @@ public class SessionMandalaFragment extends Fragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (rootView != null && rootView.getContext() != inflater.getContext()) {
+            // The old view was built for an earlier activity. Stop its sensor data and drop it.
+            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vmEggTimer));
+            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vMandala));
+            rootView = null;
+        }
         // With a null container the old view is not reused. A new view is inflated and replaces
         // it.
         if (rootView != null && container != null) {
