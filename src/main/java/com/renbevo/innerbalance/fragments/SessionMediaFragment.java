@@ -183,6 +183,7 @@ public class SessionMediaFragment extends Fragment implements IBSensorDataListen
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 2;
                         bitmap = BitmapFactory.decodeFile(path, options);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         System.out.println("Need to resize");
                     }
 
@@ -201,8 +202,8 @@ public class SessionMediaFragment extends Fragment implements IBSensorDataListen
 
     /**
      * Only URIs with an authority are handled. The image is decoded and stored again in
-     * MediaStore, and its new URI is returned. A URI without an authority or a missing file gives
-     * null. The stream is closed in every case.
+     * MediaStore, and its new URI is returned. A URI without an authority, a missing file, an
+     * undecodable image or a failed insert gives null. The stream is closed in every case.
      */
     public static java.lang.String getImageUrlWithAuthority(Context context, Uri uri) {
         InputStream is = null;
@@ -211,7 +212,7 @@ public class SessionMediaFragment extends Fragment implements IBSensorDataListen
                 is = context.getContentResolver().openInputStream(uri);
                 Bitmap bmp = BitmapFactory.decodeStream(is);
                 return writeToTempImageAndGetPathUri(context, bmp).toString();
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | NullPointerException e) {
                 e.printStackTrace();
             } finally {
                 try {
