@@ -131,14 +131,11 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
     ImageView image_jo;
 
     /**
-     * Each instance registers itself as the shared instance and starts its own HandlerThread for
-     * background work.
+     * Each instance registers itself as the shared instance. Its HandlerThread for background
+     * work starts in onCreate and is quit in onDestroy.
      */
     public SessionReportFragment() {
         sessionReportFragment = this;
-        HandlerThread handlerThread = new HandlerThread("SessionReport");
-        handlerThread.start();
-        handler = new Handler(handlerThread.getLooper());
     }
 
 
@@ -344,6 +341,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
             sessionUUID = args.getString("SESSION_UUID", "");
 
             NoIdCursorWrapper cursorWrapper = new NoIdCursorWrapper(ibApplication.user.getJournalEntriesCursor(), "journal_uuid");
+            if (!action.equalsIgnoreCase("REVIEW")) cursorWrapper.close();
 
             if (action.equalsIgnoreCase("REVIEW")) {
 
@@ -358,6 +356,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                 if (!journalLinkStatus && !IBAPIExecutor.getInstance(ibApplication).isJournalInSync() && (IBAPIExecutor.journalCountServer > 0) && IBAPIExecutor.journalCountServer != cursorWrapper.getCount()) {
                     BaseActivity.beginSync("JournalListFragment");
                 }
+                cursorWrapper.close();
                 btnJournal.setEnabled(true);
                 LinearLayout vgControlsBar = (LinearLayout) view.findViewById(R.id.controlsbar);
                 // Review mode hides the mood button, so the controls bar shares its width among
@@ -515,6 +514,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
 
                     for (int i = iStartIndex; i < tmp.size(); i++) {
 
+                        if (tmp.get(i).isEmpty()) continue;
                         iLiveIBISum += Integer.parseInt(tmp.get(i));
                     }
                     try {
@@ -605,7 +605,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                                 HMCalc hmcalc = new HMCalc(null, age, (ibApplication.user.gender == 0) ? HMCalc.AssessmentIFeelGender.Male : HMCalc.AssessmentIFeelGender.Female, BaseActivity.getChallengeLevel(session.challengeLevel), 1);
 
                                 // Existing sampled rows are deleted before the new ones are
-                                // queued, so running this again on the same raw data does not
+                                // inserted, so running this again on the same raw data does not
                                 // duplicate them.
                                 session.deleteSampledIBIs();
                                 Gson gson = new Gson();
@@ -642,9 +642,9 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                                     }
                                 }
 
-                                // Both inserts run as DBFlow async transactions. Each list is
-                                // emptied when its transaction finishes, whether it succeeded or
-                                // failed.
+                                // Both inserts run as DBFlow transactions on this thread and are
+                                // done before the rows are read below. Each list is emptied when
+                                // its transaction finishes, whether it succeeded or failed.
                                 FlowManager.getDatabase(IBDatabase.class).beginTransactionAsync(new ProcessModelTransaction.Builder<>(new ProcessModelTransaction.ProcessModel<SampledIBI>() {
                                     @Override
                                     public void processModel(SampledIBI model, DatabaseWrapper wrapper) {
@@ -660,7 +660,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                                     public void onSuccess(Transaction transaction) {
                                         sampleIBIS.clear();
                                     }
-                                }).build().execute();
+                                }).build().executeSync();
                                 session.rawSampledIBIs = null;
                                 session.update();
                                 FlowManager.getDatabase(IBDatabase.class).beginTransactionAsync(new ProcessModelTransaction.Builder<>(new ProcessModelTransaction.ProcessModel<CoherenceScore>() {
@@ -678,7 +678,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                                     public void onSuccess(Transaction transaction) {
                                         coheralist.clear();
                                     }
-                                }).build().execute();
+                                }).build().executeSync();
                             }
 
                             int i = 0;
@@ -786,6 +786,9 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        HandlerThread handlerThread = new HandlerThread("SessionReport");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
 
         // The charts are assigned in onCreateView, which runs after onCreate, so these calls reach
         // only charts left from an earlier view of this instance.
@@ -847,7 +850,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
     /**
      * A session counts toward the rating prompt when it lasted at least 180 seconds with at least
      * 90 % high coherence. The third such session shows the review dialog and marks the user as
-     * prompted. Once the user has been prompted, the flags are cleared in memory after more than
+     * prompted. Once the user has been prompted, the flags are cleared and saved after more than
      * 365 days since the last prompt time.
      */
     public void showPlayStoreRating() {
@@ -861,6 +864,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
 
                     if (hiddenSystemPreference.userRatingPromptRuleSuccess >= 3) {
                         hiddenSystemPreference.userRatingPrompted = true;
+                        hiddenSystemPreference.userRatingLastPromptTime = System.currentTimeMillis();
                         hiddenSystemPreference.savePreference(BaseActivity.getSharedPreference());
                         new ReviewRatingDailog().showReviewDialog(getActivity());
                     }
@@ -871,6 +875,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
             if (((System.currentTimeMillis() - hiddenSystemPreference.userRatingLastPromptTime) / 86400000L) > 365) {
                 hiddenSystemPreference.userRatingPrompted = false;
                 hiddenSystemPreference.userRatingPromptRuleSuccess = 0;
+                hiddenSystemPreference.savePreference(BaseActivity.getSharedPreference());
             }
         }
     }
@@ -885,6 +890,8 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
         if (chartHRV != null)
             chartHRV.onDestroy();
 
+        if (handler != null)
+            handler.getLooper().quitSafely();
     }
 
     ImageButton btnMood;
@@ -912,7 +919,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     // The ":s" placeholder in the share URL is replaced by the session UUID.
-                    shareUrl = shareUrl.replace(":s", sessionUUID);
+                    String sessionShareUrl = shareUrl.replace(":s", sessionUUID);
                     DecimalFormat locationSharingFormat = new DecimalFormat("0.00");
                     String coherence_result = getString(R.string.InnerBalance_Achievement);
                     SharingPreference prfRef = SharingPreference.getInstance();
@@ -943,7 +950,7 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                     }
 
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Inner Balance Session Results");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, coherence_result + "\n\n\n" + getString(R.string.Innerbalance_Link) + "\n\n\n" + shareUrl);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, coherence_result + "\n\n\n" + getString(R.string.Innerbalance_Link) + "\n\n\n" + sessionShareUrl);
 
                     Intent chooserIntent = Intent.createChooser(shareIntent, getResources().getString(R.string.share_via));
                     if (sensorPreference.shareLog) {
@@ -1171,21 +1178,22 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), (new JSONObject(postParameters)).toString());
                 Call<ResponseBody> call = IBAPIExecutor.getInstance(ibApplication).getAPIInterface().checkIfUserExist(body);
 
+                final Activity activity = getActivity();
                 call.enqueue(new Callback<ResponseBody>() {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.code() == 403) {   // Forbidden
-                            IBAlertDialog.showIBAlertDialog(getString(R.string.Oops), getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
+                            IBAlertDialog.showIBAlertDialog(activity.getString(R.string.Oops), activity.getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
                                 @Override
                                 public void onIBAlertDialogActionPerformed() {
-                                    ((BaseActivity) getActivity()).cancelAlarm();
-                                    ((BaseActivity) getActivity()).clearApplicationData();
-                                    ibApplication.user = new User().loadAsActiveUser(getActivity().getSharedPreferences("IBSETTINGS", 0));
+                                    ((BaseActivity) activity).cancelAlarm();
+                                    ((BaseActivity) activity).clearApplicationData();
+                                    ibApplication.user = new User().loadAsActiveUser(activity.getSharedPreferences("IBSETTINGS", 0));
                                     if (!ibApplication.user.exists()) {
                                         ibApplication.user.insert();
                                     }
-                                    ((BaseActivity) getActivity()).restart();
+                                    ((BaseActivity) activity).restart();
                                 }
-                            }, getActivity());
+                            }, activity);
                         } else {
                             BaseActivity.beginSync("BaseActivity_SessionSync");
                             BaseActivity.beginSync("JournalListFragment");

@@ -161,8 +161,32 @@ public class ReviewTabTest {
         assertEquals("0", ((TextView) activity.findViewById(R.id.txtSessionCount)).getText().toString());
     }
 
+    @Test
+    public void aServerSessionWithoutLiveIntervalsOpensWithNoAverage() {
+        Session fromServer = store(app, "server", 1_700_000_000L, 300, 3.2, 180, SYNCED);
+        fromServer.rawLiveIBIs = "[]";
+        fromServer.save();
+        openTab(1, 0);
+
+        row(activity, R.id.listView, 0).findViewById(R.id.vgItem).performClick();
+        idle();
+        assertEquals("180", ((TextView) activity.findViewById(R.id.txtAchievement)).getText().toString());
+        assertEquals("0", ((TextView) activity.findViewById(R.id.txtAvgBPM)).getText().toString());
+    }
+
     private ChartView chart(int id) {
         return activity.findViewById(id);
+    }
+
+    @Test
+    public void progressChartsShowAServerSessionWithoutLiveIntervals() throws Exception {
+        Session fromServer = store(app, "server", 1_700_000_000L, 300, 3.2, 180, SYNCED);
+        fromServer.rawLiveIBIs = "[]";
+        fromServer.save();
+        openTab(1, 1);
+
+        waitFor(() -> activity.findViewById(R.id.pbProcess).getVisibility() == View.GONE);
+        assertEquals(1, chart(R.id.avgBPMChart).getShinobiChart().getSeries().size());
     }
 
     @Test

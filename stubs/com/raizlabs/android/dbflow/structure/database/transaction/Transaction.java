@@ -1,5 +1,6 @@
 // Stand-in for DBFlow's Transaction (not the real library): runs an ITransaction inside a database
-// transaction on one background queue, then posts success or error to the main thread.
+// transaction on one background queue, then posts success or error to the main thread; executeSync
+// runs it on the calling thread instead.
 package com.raizlabs.android.dbflow.structure.database.transaction;
 
 import android.os.Handler;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import com.raizlabs.android.dbflow.config.DatabaseDefinition;
 import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,23 +44,30 @@ public final class Transaction {
     }
 
     public void execute() {
-        QUEUE.execute(() -> {
-            Handler main = new Handler(Looper.getMainLooper());
+        Handler main = new Handler(Looper.getMainLooper());
+        QUEUE.execute(() -> run(main::post));
+    }
+
+    // Runs on the calling thread and calls success or error there before returning.
+    public void executeSync() {
+        run(Runnable::run);
+    }
+
+    private void run(Executor callbacks) {
+        try {
+            DatabaseWrapper wrapper = database.getWritableDatabase();
+            wrapper.beginTransaction();
             try {
-                DatabaseWrapper wrapper = database.getWritableDatabase();
-                wrapper.beginTransaction();
-                try {
-                    transaction.execute(wrapper);
-                    wrapper.setTransactionSuccessful();
-                } finally {
-                    wrapper.endTransaction();
-                }
-            } catch (Throwable throwable) {
-                main.post(() -> error.onError(this, throwable));
-                return;
+                transaction.execute(wrapper);
+                wrapper.setTransactionSuccessful();
+            } finally {
+                wrapper.endTransaction();
             }
-            main.post(() -> success.onSuccess(this));
-        });
+        } catch (Throwable throwable) {
+            callbacks.execute(() -> error.onError(this, throwable));
+            return;
+        }
+        callbacks.execute(() -> success.onSuccess(this));
     }
 
     public static final class Builder {
