@@ -15,6 +15,7 @@ import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.activities.MainActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -24,7 +25,7 @@ public class SettingsRemainderDailyFragment extends Fragment {
     TimePicker timePicker;
     TextView dailyRemainder;
     /**
-     * Stays null until the picker time changes at least once.
+     * Stays null until the picker time changes or a daily reminder is added.
      */
     String time_str;
 
@@ -38,11 +39,11 @@ public class SettingsRemainderDailyFragment extends Fragment {
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 try {
                     // Converts 24-hour picker values to 12-hour text, e.g. 13 and 5 give "13:05",
-                    // then "1:05 PM". With K the hour runs 0 to 11, so midnight becomes "0:00 AM".
+                    // then "1:05 PM". With h the hour runs 1 to 12, so midnight becomes "12:00 AM".
                     // The AM/PM marker follows the default locale.
                     String _24HourTime = String.valueOf(hourOfDay)+":"+String.format("%02d", minute);
                     SimpleDateFormat _24HourSDF = new SimpleDateFormat("H:mm");
-                    SimpleDateFormat _12HourSDF = new SimpleDateFormat("K:mm a");
+                    SimpleDateFormat _12HourSDF = new SimpleDateFormat("h:mm a");
                     Date _24HourDt = _24HourSDF.parse(_24HourTime);
                     time_str =_12HourSDF.format(_24HourDt);
                 }catch (Exception e){e.printStackTrace();}
@@ -54,6 +55,12 @@ public class SettingsRemainderDailyFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Entries are stored as display text in the form "<time> - Every day".
+                if (time_str == null) {
+                    Calendar cal = Calendar.getInstance();
+                    cal.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+                    cal.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+                    time_str = new SimpleDateFormat("h:mm a").format(cal.getTime());
+                }
                 MainActivity.remainder.add(time_str + " - " + "Every day");
                 Snackbar snackbar =Snackbar.make(rootView, getResources().getString(R.string.reminder_created), Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
