@@ -270,6 +270,7 @@ public class SettingsRemainderWeeklyFragment extends Fragment implements TimePic
             minute_alarm = selectedMinute;
             String s = String.format("%02d", selectedMinute);
             local = time.concat(":").concat(s);
+            time_str = local;
 
             dateObj = sdf.parse(local);
         } catch (Exception ex){
@@ -432,7 +433,7 @@ public class SettingsRemainderWeeklyFragment extends Fragment implements TimePic
      */
     public static void moveToNextWeekIfPast(Calendar cal) {
         Calendar now = Calendar.getInstance();
-        if (cal.get(Calendar.DAY_OF_WEEK) < now.get(Calendar.DAY_OF_WEEK) || cal.compareTo(now) <= 0) {
+        if (cal.compareTo(now) <= 0) {
             cal.add(Calendar.DATE, 7);
         }
     }

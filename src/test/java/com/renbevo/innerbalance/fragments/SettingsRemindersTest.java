@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Weekly reminders set and deleted on the settings' Reminders page, the alarm's notification, and
@@ -132,6 +133,23 @@ public class SettingsRemindersTest {
         // Listed, with "Add a reminder" still below for a second one: two rows and the footer.
         setMondayThursdayReminder();
         assertEquals(3, ((ListView) activity.findViewById(R.id.remainderList)).getChildCount());
+    }
+
+    @Test
+    public void sundayReminderComesWithinAWeekWhereWeeksStartOnMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            setReminder(true, false, false, false, false, false, false);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms().get(0).getTriggerAtMs());
+        assertEquals(Calendar.SUNDAY, at.get(Calendar.DAY_OF_WEEK));
+        long ahead = alarms().get(0).getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead <= (7 * 24 + 1) * 3600 * 1000L);
     }
 
     @Test
