@@ -37,7 +37,7 @@ public class SettingsSessionDisplayFragment extends Fragment implements Compound
 
     /**
      * One shared instance, returned by getInstance(). Both spinner listeners reach the host
-     * activity through this field, not through the enclosing fragment.
+     * activity through the enclosing fragment, not through this field.
      */
     private static SettingsSessionDisplayFragment settingsSessionDisplayFragment;
 
@@ -140,11 +140,10 @@ public class SettingsSessionDisplayFragment extends Fragment implements Compound
                 }
 
                 Intent intent = new Intent("THEME");
-                // Broadcasts and reapplies day/night only when the shared instance and its
-                // activity are both present.
-                if(settingsSessionDisplayFragment != null && settingsSessionDisplayFragment.getActivity() != null) {
-                    LocalBroadcastManager.getInstance(((BaseActivity) settingsSessionDisplayFragment.getActivity()).getApplication()).sendBroadcast(intent);
-                    ((BaseActivity) settingsSessionDisplayFragment.getActivity()).getDelegate().applyDayNight();
+                // Broadcasts and reapplies day/night only when the host activity is present.
+                if(getActivity() != null) {
+                    LocalBroadcastManager.getInstance(((BaseActivity) getActivity()).getApplication()).sendBroadcast(intent);
+                    ((BaseActivity) getActivity()).getDelegate().applyDayNight();
                 }
             }
 
@@ -193,8 +192,8 @@ public class SettingsSessionDisplayFragment extends Fragment implements Compound
                 // The broadcast and applyDayNight run after setDefaultNightMode, so receivers and
                 // the activity see the new mode.
                 Intent intent = new Intent("THEME");
-                LocalBroadcastManager.getInstance(((BaseActivity) settingsSessionDisplayFragment.getActivity()).getApplication()).sendBroadcast(intent);
-                ((BaseActivity) settingsSessionDisplayFragment.getActivity()).getDelegate().applyDayNight();
+                LocalBroadcastManager.getInstance(((BaseActivity) getActivity()).getApplication()).sendBroadcast(intent);
+                ((BaseActivity) getActivity()).getDelegate().applyDayNight();
                 // Sets RESULT_OK with APPLY_DATE_NIGHT=true so the calling activity knows
                 // day/night must be applied.
                 Intent dayNightIntent = new Intent();
