@@ -47,6 +47,7 @@ import com.renbevo.innerbalance.views.IBPromptDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Map;
@@ -193,7 +194,7 @@ public class SettingsSessionFragment extends Fragment {
             @Override
             public boolean onGenericMotion(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_HOVER_MOVE || event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
-                    view.setPointerIcon(PointerIcon.getSystemIcon(view.getContext(), PointerIcon.TYPE_HAND));
+                    v.setPointerIcon(PointerIcon.getSystemIcon(v.getContext(), PointerIcon.TYPE_HAND));
                     txtSoundtrack.setClickable(true);
                     return true;
                 }
@@ -341,11 +342,6 @@ public class SettingsSessionFragment extends Fragment {
 
                                         txtSessionTimer.setText(minutesDisplay);
                                         sessionPreference.timerIntervalMinutes = aNumberPicker.getValue();
-                                        // Re-reading replaces the field with the stored
-                                        // preference. The interval is applied again after the
-                                        // read, so the value saved below is the picked one.
-                                        sessionPreference = SessionPreference.getInstance().readPreference(BaseActivity.getSharedPreference());
-                                        sessionPreference.timerIntervalMinutes = aNumberPicker.getValue();
                                         sessionPreference.savePreference(BaseActivity.getSharedPreference());
                                     }
                                 })
@@ -438,13 +434,17 @@ public class SettingsSessionFragment extends Fragment {
                                 }, getActivity());
                     }
                 } else {
-                    // Below API 33 a single READ_EXTERNAL_STORAGE check covers both images and
-                    // video. This branch has no separate pre-API-23 path.
+                    // Below API 33 a READ_EXTERNAL_STORAGE check covers both images and video, and
+                    // up to API 28 WRITE_EXTERNAL_STORAGE is also needed to store a picked image.
+                    // This branch has no separate pre-API-23 path.
                     int permissoinStatus = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && permissoinStatus == PackageManager.PERMISSION_GRANTED) {
+                        permissoinStatus = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    }
 
                     CharSequence[] typeMedia = {"Images", "Video"};
                     if (permissoinStatus != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_STORAGE);
+                        requestPermissions(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? STORAGE_PERMISSIONS : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_STORAGE);
                     } else {
                         IBPromptDialog.showIBPromptDialog(getResources().getString(R.string.Media), getResources().getString(R.string.select_media), getResources().getString(R.string.Image), getResources().getString(R.string.Video),
                                 new IBPromptDialog.IBPromptDialogActionListener() {
@@ -692,7 +692,18 @@ public class SettingsSessionFragment extends Fragment {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+        Bitmap bmp;
+        try {
+            bmp = BitmapFactory.decodeStream(imageStream);
+        } finally {
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return writeToTempImageAndGetPathUri(context, bmp).toString();
     }
 
