@@ -27,6 +27,7 @@ public class SettingsTutorialsFragment extends Fragment {
     IBTextView txtIBWatch;
     SessionPreference sessionPreference;
     SessionTutorialsPreference sessionTutorialsPreference;
+    private boolean loadingSwitches;
 
     /**
      * Returns one shared instance, created on the first call.
@@ -59,7 +60,7 @@ public class SettingsTutorialsFragment extends Fragment {
         swPlayHelpOnSessionStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
+                if (isChecked && !loadingSwitches) {
                     if (sessionPreference.musicEnabled) {
                         // isChecked is true here, so this stores false. It is saved right away,
                         // not in onPause.
@@ -85,12 +86,14 @@ public class SettingsTutorialsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Must run before the setChecked calls below. setChecked can fire the help-audio listener,
-        // which reads sessionPreference.
+        // which ignores changes made while the stored states are being loaded.
         sessionPreference = SessionPreference.getInstance().readPreference(((BaseActivity) getActivity()).getSharedPreference());
         sessionTutorialsPreference = SessionTutorialsPreference.getInstance().readPreference(((BaseActivity) getActivity()).getSharedPreference());
 
+        loadingSwitches = true;
         swPlayIBOnStart.setChecked(sessionTutorialsPreference.playIBInroOnStart);
         swPlayHelpOnSessionStart.setChecked(sessionTutorialsPreference.playHelpOnSessionStart);
+        loadingSwitches = false;
     }
 
     @Override
