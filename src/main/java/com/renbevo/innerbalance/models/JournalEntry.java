@@ -95,10 +95,22 @@ public class JournalEntry extends BaseModel {
     @Override
     public boolean equals(Object obj) {
 
+        if (this == obj) return true;
+        if (!(obj instanceof JournalEntry)) return false;
         JournalEntry tmp = (JournalEntry) obj;
 
         // Only journal_uuid is compared, ignoring case.
-        return this.journal_uuid.equalsIgnoreCase(tmp.journal_uuid);
+        return this.journal_uuid != null && this.journal_uuid.equalsIgnoreCase(tmp.journal_uuid);
+    }
+
+    @Override
+    public int hashCode() {
+
+        int h = 0;
+        if (journal_uuid != null)
+            for (char c : journal_uuid.toCharArray())
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+        return h;
     }
 
     public boolean isContentEqual(JournalEntry other) {
