@@ -1,5 +1,7 @@
 package com.renbevo.innerbalance.models;
 
+import android.database.Cursor;
+
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
@@ -23,7 +25,12 @@ public class Reminder extends BaseModel {
         return SQLite.select().from(Reminder.class).orderBy(Reminder_Table.date, true).queryList();
     }
     public static int getCount(){
-      return SQLite.select().from(Reminder.class).query().getCount();
+      Cursor cursor = SQLite.select().from(Reminder.class).query();
+      try {
+        return cursor.getCount();
+      } finally {
+        cursor.close();
+      }
     }
 
 }
