@@ -210,11 +210,18 @@ public class Session extends BaseModel {
                 .where(CoherenceScore_Table.session_session_uuid.eq(session_uuid))
                 .query();
         if ( (cursor == null) || (cursor.getCount() == 0) ) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return 0;
         }
-        cursor.moveToFirst();
+        try {
+            cursor.moveToFirst();
 
-        return cursor.getDouble(0);
+            return cursor.getDouble(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     public List<CoherenceScore> fetchCoherenceScores() {
