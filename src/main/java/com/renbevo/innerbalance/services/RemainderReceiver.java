@@ -46,7 +46,7 @@ public class RemainderReceiver extends BroadcastReceiver {
                 notificationChannel = new NotificationChannel(
                         "1",
                         "Take a moment to find your Inner Balance.",
-                        NotificationManager.IMPORTANCE_LOW
+                        NotificationManager.IMPORTANCE_DEFAULT
                 );
                 // Sets the sound played for notifications posted to this channel
                 notificationChannel.setSound(alarmSound, att);
@@ -90,7 +90,7 @@ public class RemainderReceiver extends BroadcastReceiver {
                     builder.contentView.setViewVisibility(right_icon_id, View.INVISIBLE);
                 }
             }
-            notificationManager.notify(0, notification.build());
+            notificationManager.notify(0, builder);
         }
     }
 }
