@@ -112,8 +112,10 @@ public class CommonUtils {
         Calendar birthDate = Calendar.getInstance();
         birthDate.setTimeInMillis(dob);
         int age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
-        // Subtracts one when this year's day-of-year has not reached the birth day-of-year.
-        if (today.get(Calendar.DAY_OF_YEAR) < birthDate.get(Calendar.DAY_OF_YEAR)) {
+        // Subtracts one when this year's month and day have not reached the birth month and day.
+        if (today.get(Calendar.MONTH) < birthDate.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == birthDate.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;
