@@ -2,6 +2,8 @@ package com.renbevo.innerbalance.utils;
 
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Modifier;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
@@ -116,6 +118,7 @@ public class SessionDisplayPreference {
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+        gsonBuilder.excludeFieldsWithModifiers(Modifier.TRANSIENT);
         Gson gson = gsonBuilder.create();
 
         String json = gson.toJson(this);
@@ -131,6 +134,7 @@ public class SessionDisplayPreference {
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+        gsonBuilder.excludeFieldsWithModifiers(Modifier.TRANSIENT);
         Gson gson = gsonBuilder.create();
 
         String json = prefs.getString(this.getClass().getSimpleName(), "");
