@@ -1,5 +1,6 @@
 package com.renbevo.innerbalance.activities;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -143,6 +144,14 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
 
     public static boolean isPhone() {
         return isPhone;
+    }
+
+    /**
+     * True when a view's context is no activity, or one that is destroyed. A tab switch detaches
+     * the views of a live activity while its session goes on, so they keep listening then.
+     */
+    public static boolean hasNoLiveActivity(Context context) {
+        return !(context instanceof Activity) || ((Activity) context).isDestroyed();
     }
 
     public static boolean isNetworkAvailable() {

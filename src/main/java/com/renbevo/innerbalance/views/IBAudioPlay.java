@@ -127,6 +127,16 @@ public class IBAudioPlay
         SOUND_TIMER = soundPool.load(getContext(), R.raw.timer, 1);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void playAudio() {
         // Uses the preference already held from INITIATED or RUNNING, e.g. musicVolume 75 gives
         // 0.75; the re-read below affects only the soundtrack choice.
@@ -154,7 +164,6 @@ public class IBAudioPlay
             // released the player.
             if (audioPlayer == null) {
                 uri.getAuthority();
-                audioPlayer = new MediaPlayer();
 
                 // On a Chromebook the stored path is resolved under external storage, so the
                 // training uri is not used there.
@@ -178,10 +187,12 @@ public class IBAudioPlay
 
     // Stops the audio
     private void stopAudio() {
-        // The player is released and cleared so the next playAudio builds a fresh one; a player
-        // that is not playing is left alone.
-        if (audioPlayer != null && audioPlayer.isPlaying()) {
-            audioPlayer.stop();
+        // The player is released and cleared so the next playAudio builds a fresh one; it is
+        // stopped first only while playing.
+        if (audioPlayer != null) {
+            if (audioPlayer.isPlaying()) {
+                audioPlayer.stop();
+            }
             audioPlayer.release();
             audioPlayer = null;
         }
@@ -196,9 +207,7 @@ public class IBAudioPlay
 
         if(BaseActivity.isChromebook && !SessionDisplayPreference.stateAudio) {
             soundPool.play( sound, volume, volume, 1, 0, 1.0f );
-        }
-
-        if(!BaseActivity.isChromebook || !SessionDisplayPreference.stateAudio) {
+        } else if(!BaseActivity.isChromebook || !SessionDisplayPreference.stateAudio) {
             soundPool.play(sound, volume, volume, 1, 0, 1.0f);
         }
     }
@@ -328,6 +337,7 @@ public class IBAudioPlay
                 // Covers RUNNING arriving without a prior INITIATED.
                 if (sessionPreference == null) {
                     sessionPreference = SessionPreference.getInstance().readPreference(((BaseActivity) getContext()).getSharedPreference());
+                    timer_value = sessionPreference.timerIntervalMinutes;
                 }
                 if ( sessionPreference.timerOn ) {
                     // E.g. 5 minutes gives 300000 ms, used both as the first delay and as the
