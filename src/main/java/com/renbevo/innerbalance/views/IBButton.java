@@ -20,6 +20,7 @@ public class IBButton extends Button {
                 , R.styleable.IBTextView );
         // Index 0 is the first attribute declared in that styleable.
         String fontStyle = a.getString(0);
+        a.recycle();
 
         // A missing attribute, like any unknown name below, falls back to Regular.
         if( fontStyle == null ) fontStyle = "Regular";
