@@ -70,6 +70,7 @@ public class IBChartHRV extends ChartView implements IBSensorDataListener {
         // "Regular" is used.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IBTextView);
         String fontName = a.getString(0);
+        a.recycle();
 
         // -- grab typeface for text
         if (fontName == null)
