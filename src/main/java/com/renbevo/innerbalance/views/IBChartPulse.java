@@ -45,10 +45,9 @@ public class IBChartPulse extends ChartView implements IBSensorDataListener, IBP
     private int currentXAxisRange = 0;
 
     /**
-     * Static, so all instances share one adapter. Each constructor replaces it, and every
-     * instance's callbacks then write to the newest one.
+     * Each instance owns its adapter, created in the constructor, and its callbacks write to it.
      */
-    private static SimpleDataAdapter<Double, Double> dataAdapter;
+    private SimpleDataAdapter<Double, Double> dataAdapter;
     private TextView txtBPM;
     private TextView txtBPM1;
     private TextView txttoBPMsmall;
@@ -71,6 +70,7 @@ public class IBChartPulse extends ChartView implements IBSensorDataListener, IBP
         density = getResources().getDisplayMetrics().density;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IBTextView);
         String fontName = a.getString(0);
+        a.recycle();
 
         // -- grab typeface for text
         if (fontName == null)
@@ -86,7 +86,8 @@ public class IBChartPulse extends ChartView implements IBSensorDataListener, IBP
 
         IBApplication ibApplication = (IBApplication) context.getApplicationContext();
         ibApplication.ibSensorDataListeners.add(this);
-        // Registered for both IBI samples and the pulse waveform; this class removes neither.
+        // Registered for both IBI samples and the pulse waveform; both are removed on a detach from a
+        // destroyed activity.
         ibApplication.ibPulseListeners.add(this);
 
         ShinobiChart mShinobiChart = getShinobiChart();
@@ -161,6 +162,30 @@ public class IBChartPulse extends ChartView implements IBSensorDataListener, IBP
         }
 
         mShinobiChart.redrawChart();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IBApplication ibApplication = (IBApplication) mContext.getApplicationContext();
+        if (!ibApplication.ibSensorDataListeners.contains(this)) {
+            ibApplication.ibSensorDataListeners.add(this);
+        }
+        if (!ibApplication.ibPulseListeners.contains(this)) {
+            ibApplication.ibPulseListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            IBApplication ibApplication = (IBApplication) mContext.getApplicationContext();
+            ibApplication.ibSensorDataListeners.remove(this);
+            ibApplication.ibPulseListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
 
