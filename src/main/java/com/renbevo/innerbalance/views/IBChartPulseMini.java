@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import com.renbevo.hmbase.IBI;
 import com.renbevo.hmbase.Point;
 import com.renbevo.innerbalance.IBApplication;
+import com.renbevo.innerbalance.activities.BaseActivity;
 import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.sensor.IBPulseListener;
 import com.renbevo.innerbalance.sensor.IBSensorDataListener;
@@ -113,6 +114,30 @@ public class IBChartPulseMini extends ChartView implements IBSensorDataListener,
 
         // start with range -MAX_CHART_LIMIT to 0; onPulseReceived scrolls it forward
         mAxis.requestCurrentDisplayedRange(-1.0*MAX_CHART_LIMIT, 0.0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IBApplication app = (IBApplication) getContext().getApplicationContext();
+        if (!app.ibSensorDataListeners.contains(this)) {
+            app.ibSensorDataListeners.add(this);
+        }
+        if (!app.ibPulseListeners.contains(this)) {
+            app.ibPulseListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            IBApplication app = (IBApplication) getContext().getApplicationContext();
+            app.ibSensorDataListeners.remove(this);
+            app.ibPulseListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
