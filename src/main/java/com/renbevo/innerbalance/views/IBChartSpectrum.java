@@ -13,6 +13,7 @@ import com.renbevo.hmbase.IBI;
 import com.renbevo.hmbase.Point;
 import com.renbevo.hmbase.Score;
 import com.renbevo.innerbalance.IBApplication;
+import com.renbevo.innerbalance.activities.BaseActivity;
 import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.sensor.IBSensorDataListener;
 import com.renbevo.innerbalance.utils.UserPrefDefinitions;
@@ -78,6 +79,7 @@ public class IBChartSpectrum extends ChartView implements IBSensorDataListener {
         else{
             path= getResources().getString(R.string.path_font_regular);
         }
+        a.recycle();
         // Throws if the resolved asset path does not exist.
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), path);
 
@@ -99,7 +101,7 @@ public class IBChartSpectrum extends ChartView implements IBSensorDataListener {
         mAxis.setMajorTickFrequency(3.0);
         // X units are bin indices. Starting at -0.5 leaves room for the left half of the first
         // column.
-        mAxis.setDefaultRange(new NumberRange(-0.5, SPECTRUM_CAPACITY-1.0));
+        mAxis.setDefaultRange(new NumberRange(-0.5, SPECTRUM_CAPACITY-0.5));
         mAxis.setTickMarkClippingModeHigh(TickMark.ClippingMode.NEITHER_PERSIST);
         mAxis.setCurrentDisplayedRangePreservedOnUpdate(true);
         mAxis.setMajorTickFrequency(3.0);
@@ -214,6 +216,24 @@ public class IBChartSpectrum extends ChartView implements IBSensorDataListener {
         // constructor in both modes.
         getShinobiChart().getXAxis().getStyle().getTickStyle().setLabelColor(getResources().getColor(R.color.textColor));
         getShinobiChart().getYAxis().getStyle().getTickStyle().setLabelColor(getResources().getColor(R.color.textColor));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // listen again for sensor data, keeping a single registration
+        ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.add(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
