@@ -27,6 +27,7 @@ public class IBChartView extends ChartView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IBTextView);
         // Same font lookup as the spectrum chart: a missing value or an unknown one means Regular.
         String path = a.getString(0) == null ? "Regular" : a.getString(0);
+        a.recycle();
         if(path.equalsIgnoreCase("Light"))
             path = getResources().getString(R.string.path_font_light);
         else if (path.equalsIgnoreCase("Medium")) {
