@@ -205,6 +205,25 @@ public class IBChaser extends View implements IBSensorDataListener {
         lastOrientation = orientation;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!ibApplication.ibSensorDataListeners.contains(this)) {
+            ibApplication.ibSensorDataListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens, and its
+        // endless animation runs, until its activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ibApplication.ibSensorDataListeners.remove(this);
+            stopAnim();
+        }
+        super.onDetachedFromWindow();
+    }
+
     private float yDelta;
 
     @Override
