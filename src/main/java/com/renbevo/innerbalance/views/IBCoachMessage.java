@@ -73,6 +73,8 @@ public class IBCoachMessage extends TextView implements IBSensorDataListener {
      * the session-ended message is shown.
      */
     boolean hasDataReceived = false;
+    boolean listenerDetached = false;
+    boolean resultsShown = false;
     boolean isVibrationEnabledForCoherenceChange = false;
     boolean isVibrationEnabledForSessionStart = false;
     boolean isVibrationEnabledForSessionEnd = false;
@@ -193,6 +195,7 @@ public class IBCoachMessage extends TextView implements IBSensorDataListener {
         } else {
             fontName = fontInfo.getString(0);
         }
+        fontInfo.recycle();
 
         // Any name other than Light or Medium, compared case-insensitively, uses the regular font
         // path.
@@ -248,6 +251,11 @@ public class IBCoachMessage extends TextView implements IBSensorDataListener {
         fadeOut = AnimationUtils.loadAnimation(context, R.anim.fade_out);
         fadeOut.setFillAfter(true);
 
+        startTextTimer();
+
+    }
+
+    private void startTextTimer() {
         textTimer = new Timer();
         // Fires on a timer thread immediately and then every 4000 ms. The UI change itself is
         // posted to the main thread.
@@ -259,7 +267,6 @@ public class IBCoachMessage extends TextView implements IBSensorDataListener {
                 }
             }
         }, 0, 4000);
-
     }
 
     /**
@@ -296,11 +303,39 @@ public class IBCoachMessage extends TextView implements IBSensorDataListener {
         super.setTextColor(color);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (listenerDetached && !resultsShown) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.add(this);
+        }
+        listenerDetached = false;
+        if (textTimer == null) {
+            startTextTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+            listenerDetached = true;
+        }
+        if (textTimer != null) {
+            textTimer.cancel();
+            textTimer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Unregisters from sensor data so later scores cannot replace the results messages.
      */
     public void showSessionAchievementMessage(int ach) {
         ((IBApplication) this.getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        resultsShown = true;
 
         // Only a positive count adds the formatted count line. Otherwise the two-entry lists built
         // in the constructor are kept.
@@ -378,9 +413,9 @@ public class IBCoachMessage extends TextView implements IBSensorDataListener {
 
             }
 
-            // Messages and vibration change only when the band differs from the previous valid
-            // score.
-            if (curCohState  != lastCohState) {
+            // Messages change once a previous valid score has set a band; vibration only when the
+            // band differs.
+            if (lastCohState != -1) {
 
                 switch (curCohState) {
                     case COH_LOW:
@@ -496,6 +531,7 @@ public class IBCoachMessage extends TextView implements IBSensorDataListener {
             hasDataReceived = false;
             curArray = sessionStartedMessageArray;
             curArrayIndex = 0;
+            nextArray = null;
 
             SessionPreference sessionPreference = SessionPreference.getInstance();
 
