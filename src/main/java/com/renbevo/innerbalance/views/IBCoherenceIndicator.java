@@ -61,6 +61,11 @@ public class IBCoherenceIndicator extends View implements IBSensorDataListener {
                 getContext().getResources().getConfiguration().uiMode &
                         Configuration.UI_MODE_NIGHT_MASK;
 
+        if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
+            COLOR_OFF = Color.argb(179, 5, 5, 5); // a little darker in night mode
+            currentCoherenceColor = COLOR_OFF;
+        }
+
         init();
 
         ((IBApplication) context.getApplicationContext()).ibSensorDataListeners.add(IBCoherenceIndicator.this);
@@ -108,6 +113,25 @@ public class IBCoherenceIndicator extends View implements IBSensorDataListener {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measure specs are ignored. The view always takes its fixed w by h size.
         setMeasuredDimension(w, h);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IBApplication app = (IBApplication) getContext().getApplicationContext();
+        if (!app.ibSensorDataListeners.contains(this)) {
+            app.ibSensorDataListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
