@@ -26,6 +26,7 @@ public class IBEditText extends EditText {
         } else {
             fontName = fontInfo.getString(0);
         }
+        fontInfo.recycle();
 
         int id = R.string.path_font_regular;
 
