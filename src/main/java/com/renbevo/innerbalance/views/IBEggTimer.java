@@ -140,6 +140,25 @@ public class IBEggTimer extends View implements IBSensorDataListener {
         reset();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IBApplication app = (IBApplication) getContext().getApplicationContext();
+        if (!app.ibSensorDataListeners.contains(this)) {
+            app.ibSensorDataListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
 
     @Override
     protected void onDraw(Canvas c) {
