@@ -75,6 +75,25 @@ public class IBLiveValues extends LinearLayout implements IBSensorDataListener {
         this(context, null);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IBApplication app = (IBApplication) getContext().getApplicationContext();
+        if (!app.ibSensorDataListeners.contains(this)) {
+            app.ibSensorDataListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on, and the no-data check needs
+        // RUNNING; the listener goes only with the activity.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
 
     @Override
     public void onDataReceived(Point point, IBI ibi) {
@@ -151,6 +170,9 @@ public class IBLiveValues extends LinearLayout implements IBSensorDataListener {
 
 
     public void startTimerNew() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         count = 0;
         date = new Date(0);

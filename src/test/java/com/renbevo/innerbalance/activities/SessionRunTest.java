@@ -1,6 +1,7 @@
 package com.renbevo.innerbalance.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -249,5 +251,32 @@ public class SessionRunTest {
         run(16);
         // A live screen for closeMainScreen.
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    // A tab switch detaches the session views while the session goes on; they must still see it run.
+    @Test
+    public void sessionGoesOnWhileAnotherTabIsShown() {
+        startSession(beats(80, null, true));
+        MainActivity.tabHost.setCurrentTab(1);
+        run(30);
+
+        assertEquals(SessionState.RUNNING, app.getSessionState());
+    }
+
+    // Turning the screen builds a new main screen; the old one's session views stop listening.
+    @Test
+    public void turnedScreenLetsGoOfItsOldSessionViews() {
+        openMainScreen();
+        View liveValues = activity.findViewById(R.id.vgLiveValues), pacer = activity.findViewById(R.id.vgPacer);
+        View hrvMini = activity.findViewById(R.id.chartHRVMini), audio = activity.findViewById(R.id.IBAudioPlay);
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        activity = controller.get();
+
+        assertFalse(app.ibSensorDataListeners.contains(liveValues));
+        assertFalse(app.ibSensorDataListeners.contains(pacer));
+        assertFalse(app.ibSensorDataListeners.contains(hrvMini));
+        assertFalse(app.ibSensorDataListeners.contains(audio));
     }
 }
