@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -266,6 +267,8 @@ public class IBMandala extends View implements IBSensorDataListener {
                 (float) y4 + radius);
         final Path path = new Path();
         Log.d("TEST", System.currentTimeMillis() / 1000 + "::" + aha_alpha);
+        // Clear the previous overlay so only the current colour is shown.
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         int counter = 0;
 
         while (counter < 36) { //36 ticks
@@ -299,12 +302,25 @@ public class IBMandala extends View implements IBSensorDataListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (!ibApplication.ibSensorDataListeners.contains(this)) {
+            ibApplication.ibSensorDataListeners.add(this);
+        }
         UserPrefDefinitions.SessionState sessionState = ibApplication.getSessionState();
 
         if (sessionState == UserPrefDefinitions.SessionState.INITIATED ||
                 sessionState == UserPrefDefinitions.SessionState.RUNNING) {
             this.setAnimation(anim);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ibApplication.ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
