@@ -191,10 +191,23 @@ public class IBPacer extends LinearLayout implements IBSensorDataListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (!ibApplication.ibSensorDataListeners.contains(this)) {
+            ibApplication.ibSensorDataListeners.add(this);
+        }
         UserPrefDefinitions.SessionState sessionState = ibApplication.getSessionState();
         if (sessionState == UserPrefDefinitions.SessionState.INITIATED || sessionState ==
                 UserPrefDefinitions.SessionState.RUNNING) {
             imgPacerBall.setAnimation(animation);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ibApplication.ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 }
