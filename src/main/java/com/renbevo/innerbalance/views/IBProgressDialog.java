@@ -70,6 +70,7 @@ public class IBProgressDialog extends Dialog implements View.OnClickListener{
         // Built again when none exists or the caller's context differs from the one the last
         // instance was created with.
         if(ibProgressDialog == null || mContext != context){
+            if(ibProgressDialog != null && ibProgressDialog.isShowing()) ibProgressDialog.dismiss();
             ibProgressDialog = new IBProgressDialog(context);
         }
         // show() comes before the view updates so that onCreate has filled the static views.
@@ -90,6 +91,7 @@ public class IBProgressDialog extends Dialog implements View.OnClickListener{
     //Show dialog with CANCEL button. Click listener will deliver the CANCEL button action.
     public static void showIBProgressDialog(int titleRes, int messageRes, Context context, DialogInterface.OnClickListener  onClickListener){
         if(ibProgressDialog == null || mContext != context){
+            if(ibProgressDialog != null && ibProgressDialog.isShowing()) ibProgressDialog.dismiss();
             ibProgressDialog = new IBProgressDialog(context);
         }
         showIBProgressDialog(context.getString(titleRes), context.getString(messageRes), context, onClickListener);
@@ -98,6 +100,7 @@ public class IBProgressDialog extends Dialog implements View.OnClickListener{
     public static void showIBProgressDialog(String title, String message, Context context){
 
         if(ibProgressDialog == null || mContext != context){
+            if(ibProgressDialog != null && ibProgressDialog.isShowing()) ibProgressDialog.dismiss();
             ibProgressDialog = new IBProgressDialog(context);
         }
         ibProgressDialog.show();
@@ -115,6 +118,7 @@ public class IBProgressDialog extends Dialog implements View.OnClickListener{
     public static void showIBProgressCompleteDialog(String title, String message, Context context, DialogInterface.OnClickListener onClickListener){
 
         if(ibProgressDialog == null || mContext != context){
+            if(ibProgressDialog != null && ibProgressDialog.isShowing()) ibProgressDialog.dismiss();
             ibProgressDialog = new IBProgressDialog(context);
         }
         ibProgressDialog.show();
@@ -150,9 +154,10 @@ public class IBProgressDialog extends Dialog implements View.OnClickListener{
             // Delay is in milliseconds. The task cancels its own timer after its single run so the
             // timer thread ends.
             final Timer t = new Timer();
+            final IBProgressDialog dialog = ibProgressDialog;
             t.schedule(new TimerTask() {
                 public void run() {
-                    ibProgressDialog.dismiss(); // when the task active then close the dialog
+                    dialog.dismiss(); // when the task active then close the dialog
                     t.cancel(); // also stop the timer thread
                 }
             }, delay);
