@@ -74,11 +74,12 @@ public class IBPromptDialog extends Dialog implements View.OnClickListener{
         if(ibPromptDialog == null || mContext != context){
             ibPromptDialog = new IBPromptDialog(context);
         }
-        // The context must be a BaseActivity or the cast throws. The show is skipped while that
-        // activity is finishing.
-        if(!((BaseActivity)context).isFinishing()){
-            ibPromptDialog.show();
+        // The context must be a BaseActivity or the cast throws. Nothing is shown or updated while
+        // that activity is finishing.
+        if(((BaseActivity)context).isFinishing()){
+            return;
         }
+        ibPromptDialog.show();
 
         IBPromptDialog.ibPromptDialogActionListener = ibPromptDialogActionListener;
 
