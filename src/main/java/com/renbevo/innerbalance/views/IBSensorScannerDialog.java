@@ -46,6 +46,7 @@ public class IBSensorScannerDialog extends Dialog implements View.OnClickListene
      */
     public static ArrayList<RxBleDevice> leDevices;
     private static OnItemClickListener onItemClickListener;
+    private static Timer dismissTimer;
 
     static boolean isShowScanListEnabled = true;
 
@@ -106,13 +107,21 @@ public class IBSensorScannerDialog extends Dialog implements View.OnClickListene
         // Every show call re-enables the result list. To hide results, showScanList(false) must be
         // called after it.
         isShowScanListEnabled = true;
+        if(dismissTimer != null){
+            dismissTimer.cancel();
+            dismissTimer = null;
+        }
         // Shows only if not already showing, so repeated calls update the open dialog in place.
         if(!ibSensorScannerDialog.isShowing()){
             ibSensorScannerDialog.show();
         }
+        btnCancel.setOnClickListener(ibSensorScannerDialog);
 
         if(leDevices != null && leDevices.size() > 0 && isShowScanListEnabled){
-            ibSensorScannerDialog.leDevices = leDevices;
+            if(leDevices != ibSensorScannerDialog.leDevices){
+                ibSensorScannerDialog.leDevices.clear();
+                ibSensorScannerDialog.leDevices.addAll(leDevices);
+            }
             enableResultListUI();
             ((BleDeviceListAdapter)listView.getAdapter()).notifyDataSetChanged();
         } else {
@@ -134,7 +143,10 @@ public class IBSensorScannerDialog extends Dialog implements View.OnClickListene
 
             if(leDevices != null && leDevices.size() > 0){
                 enableResultListUI();
-                ibSensorScannerDialog.leDevices = leDevices;
+                if(leDevices != ibSensorScannerDialog.leDevices){
+                    ibSensorScannerDialog.leDevices.clear();
+                    ibSensorScannerDialog.leDevices.addAll(leDevices);
+                }
                 ((BleDeviceListAdapter)listView.getAdapter()).notifyDataSetChanged();
             } else {
                 enableScanningUI();
@@ -264,8 +276,7 @@ public class IBSensorScannerDialog extends Dialog implements View.OnClickListene
             txtMessage.setText(message);
 
             // Replaces the Cancel handler, so onClickListener is no longer notified. The
-            // replacement stays on this instance's button for later shows, because onCreate does
-            // not run again.
+            // original handler is restored on the next show.
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -275,6 +286,7 @@ public class IBSensorScannerDialog extends Dialog implements View.OnClickListene
 
             // Delay is in milliseconds. The task cancels its own timer after its single run.
             final Timer t = new Timer();
+            dismissTimer = t;
             t.schedule(new TimerTask() {
                 public void run() {
                     ibSensorScannerDialog.dismiss(); // when the task active then close the dialog
