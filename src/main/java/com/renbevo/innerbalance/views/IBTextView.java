@@ -23,6 +23,7 @@ public class IBTextView extends TextView {
         }else{
             fontTypeAttr = a.getString(0);
         }
+        a.recycle();
 
         int fontPathResId;
         // Matched ignoring case. Supports Italic in addition to Light and Medium. Any other value
