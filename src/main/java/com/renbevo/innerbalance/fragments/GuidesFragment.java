@@ -105,8 +105,8 @@ public class GuidesFragment extends Fragment implements SwipeRefreshLayout.OnRef
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 // Page progress runs from 0 to 100, and the activity's progress bar runs from 0 to
-                // 10000. For example, 50 becomes 50000; the factor is 1000, not 100.
-                activity.setProgress(progress * 1000);
+                // 10000. For example, 50 becomes 5000.
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {

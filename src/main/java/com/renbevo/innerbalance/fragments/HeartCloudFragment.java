@@ -115,7 +115,7 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
         final Activity activity = getActivity();
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
 
