@@ -11,7 +11,8 @@ import com.renbevo.innerbalance.IBApplication;
 import com.renbevo.innerbalance.R;
 
 /**
- * Holds the chaser and egg timer views. It is retained, and its view is reused across recreations.
+ * Holds the chaser and egg timer views. It is retained, and its view is reused while it belongs
+ * to the same activity.
  */
 public class SessionLEDChaserFragment extends Fragment {
     View rootView;
@@ -24,6 +25,12 @@ public class SessionLEDChaserFragment extends Fragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (rootView != null && rootView.getContext() != inflater.getContext()) {
+            // The old view was built for an earlier activity. Stop its sensor data and drop it.
+            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vLEggTimer));
+            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vChaser));
+            rootView = null;
+        }
         if (rootView != null) {
             container.removeView(rootView);
             return rootView;
