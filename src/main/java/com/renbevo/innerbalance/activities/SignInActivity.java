@@ -189,10 +189,6 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 							// validated
 							user.save();
 							user.saveAsActiveUser(getSharedPreference());
-							setResult(RESULT_OK);
-							// finish() does not return early. The mapping and deletion below still
-							// run.
-							finish();
 							// map default user to logged in user
 							user.mapAllDefaultUserSession();
 							// The sessions and journal entries must be mapped before the default
@@ -201,6 +197,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
 							// remove the default user
 							User.deleteDefaultUser();
+							setResult(RESULT_OK);
+							finish();
 							
 							//Start background sync
 							Thread thread = new Thread(){
@@ -212,7 +210,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
 						} catch (Exception e) {
 							e.printStackTrace();
-
+							if(mIsRunning)
+								IBAlertDialog.showIBAlertDialog(R.string.Login_Error, R.string.Unable_to_verify_account, SignInActivity.this);
 						}
 					}else if (statusCode == 401){
 						IBAlertDialog.showIBAlertDialog(R.string.Verification_Error, R.string.Unable_to_verify_account, SignInActivity.this);
