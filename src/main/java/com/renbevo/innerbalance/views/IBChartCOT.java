@@ -67,6 +67,7 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
 
     private long lastDateRcvdTime = 0;
     private Context mContext;
+    private boolean wasListening;
     int nightModeFlags;
     CoherenceThreshold coherenceThreshold;
 
@@ -85,6 +86,7 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IBTextView);
         final String fontName = a.getString(0) == null ? "Regular" :
                 a.getString(0);
+        a.recycle();
         int id = R.string.path_font_regular;
         if (fontName.equalsIgnoreCase("Light")) {
             id = R.string.path_font_light;
@@ -105,7 +107,8 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
         coherenceThreshold = CommonUtils.getThreshold(prefs.challengeLevel);
 
         IBApplication app = (IBApplication)(mContext.getApplicationContext());
-        // Registers this view for live sensor callbacks; enableGraphForReview removes it again.
+        // Registers this view for live sensor callbacks; enableGraphForReview and a detach from a
+        // destroyed activity remove it again.
         app.ibSensorDataListeners.add(this);
 
         LineSeries series = null;
@@ -213,6 +216,26 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
         getShinobiChart().getXAxis().getStyle().getTickStyle().setLabelColor(getResources().getColor(R.color.textColor));
         getShinobiChart().getYAxis().getStyle().getTickStyle().setLabelColor(getResources().getColor(R.color.textColor));
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Live again only if it was live when it left; a chart showing a stored session stays off.
+        if (wasListening) {
+            ((IBApplication) mContext.getApplicationContext()).ibSensorDataListeners.add(this);
+            wasListening = false;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            wasListening = ((IBApplication) mContext.getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.renbevo.hmbase.IBI;
 import com.renbevo.hmbase.Point;
 import com.renbevo.innerbalance.IBApplication;
+import com.renbevo.innerbalance.activities.BaseActivity;
 import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.sensor.IBSensorDataListener;
 import com.renbevo.innerbalance.utils.UserPrefDefinitions;
@@ -52,6 +53,7 @@ public class IBChartHRV extends ChartView implements IBSensorDataListener {
 
     private DataAdapter<Double, Double> dataAdapter;
     private Context mContext;
+    private boolean wasListening;
 
     public IBChartHRV(Context context) {
         this(context, null);
@@ -86,8 +88,8 @@ public class IBChartHRV extends ChartView implements IBSensorDataListener {
         Typeface tfNormal = Typeface.createFromAsset(context.getAssets(), getResources().getString(font_res));
         ShinobiChart mShinobiChart = getShinobiChart();
         IBApplication ibApplication = (IBApplication) context.getApplicationContext();
-        // Registered as soon as the view is built; within this class only enableGraphForReview
-        // unregisters it.
+        // Registered as soon as the view is built; enableGraphForReview and a detach from a
+        // destroyed activity unregister it.
         ibApplication.ibSensorDataListeners.add(this);
 
         final NumberAxis xAxis = new NumberAxis();
@@ -203,6 +205,26 @@ public class IBChartHRV extends ChartView implements IBSensorDataListener {
         ShinobiChart mShinobiChart = getShinobiChart();
         mShinobiChart.getXAxis().getStyle().getTickStyle().setLabelColor(getResources().getColor(R.color.textColor));
         mShinobiChart.getYAxis().getStyle().getTickStyle().setLabelColor(getResources().getColor(R.color.textColor));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Live again only if it was live when it left; a chart showing a stored session stays off.
+        if (wasListening) {
+            ((IBApplication) mContext.getApplicationContext()).ibSensorDataListeners.add(this);
+            wasListening = false;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            wasListening = ((IBApplication) mContext.getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override

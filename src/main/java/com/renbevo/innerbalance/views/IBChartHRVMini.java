@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import com.renbevo.hmbase.IBI;
 import com.renbevo.hmbase.Point;
 import com.renbevo.innerbalance.IBApplication;
+import com.renbevo.innerbalance.activities.BaseActivity;
 import com.renbevo.innerbalance.R;
 import com.renbevo.innerbalance.sensor.IBSensorDataListener;
 import com.renbevo.innerbalance.utils.UserPrefDefinitions;
@@ -49,7 +50,8 @@ public class IBChartHRVMini extends ChartView implements IBSensorDataListener {
         density = getResources().getDisplayMetrics().density;
         ShinobiChart mShinobiChart = getShinobiChart();
         IBApplication ibApplication = (IBApplication) context.getApplicationContext();
-        // Registered for sensor samples at construction; this class never unregisters it.
+        // Registered for sensor samples at construction; it is removed on a detach from a destroyed
+        // activity.
         ibApplication.ibSensorDataListeners.add(this);
 
         NumberAxis xAxis = new NumberAxis();
@@ -98,6 +100,25 @@ public class IBChartHRVMini extends ChartView implements IBSensorDataListener {
 
         // Starting at -limit..0 puts the first point, at x = 0, on the right edge.
         xAxis.requestCurrentDisplayedRange((-1.0 * MAX_CHART_LIMIT), 0.0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IBApplication ibApplication = (IBApplication) getContext().getApplicationContext();
+        if (!ibApplication.ibSensorDataListeners.contains(this)) {
+            ibApplication.ibSensorDataListeners.add(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tab switch detaches this view while the session goes on; it listens until its
+        // activity is destroyed.
+        if (BaseActivity.hasNoLiveActivity(getContext())) {
+            ((IBApplication) getContext().getApplicationContext()).ibSensorDataListeners.remove(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -23,6 +23,7 @@ public class IBRadioButton extends RadioButton {
         }else{
             fontType = a.getString(0);
         }
+        a.recycle();
 
         int fontPathResId;
         // Matched ignoring case. Any other value, including "Italic", falls back to the regular
