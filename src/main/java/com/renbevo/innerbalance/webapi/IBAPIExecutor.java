@@ -400,7 +400,7 @@ public class IBAPIExecutor {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     syncItems--;
@@ -570,7 +570,7 @@ public class IBAPIExecutor {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -735,7 +735,7 @@ public class IBAPIExecutor {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     syncItems--;
@@ -797,7 +797,7 @@ public class IBAPIExecutor {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -934,7 +934,7 @@ public class IBAPIExecutor {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     syncItems--;
@@ -1082,7 +1082,7 @@ public class IBAPIExecutor {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     syncItems--;
