@@ -165,10 +165,12 @@ public class User extends BaseModel
                 .query();
 
         // SUM over zero matching rows still returns one row, holding NULL.
-        if (cursor == null || cursor.getCount() == 0) return overallAchievement;
-
-        cursor.moveToFirst();
-        overallAchievement = cursor.getLong(0);
+        if (cursor == null) return overallAchievement;
+        if (cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            overallAchievement = cursor.getLong(0);
+        }
+        cursor.close();
 
         return overallAchievement;
     }
@@ -308,7 +310,11 @@ public class User extends BaseModel
     public static int getCount()
     {
         Cursor cursor = SQLite.select().from(User.class).query();
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public int getSessionCount()
