@@ -177,6 +177,7 @@ public class GuidesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // active user and loads the stored one in its place, inserting it if it
                         // does not exist yet.
                         if (response.code() == 403){
+                            if (!isAdded()) return;
                             IBAlertDialog.showIBAlertDialogNonCancellable(
                                     getString(R.string.Oops),
                                     getString(R.string.gdpr_error),
@@ -240,6 +241,7 @@ public class GuidesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response.code() == 403) {
+                                if (!isAdded()) return;
                                 IBAlertDialog.showIBAlertDialogNonCancellable(
                                         getString(R.string.Oops),
                                         getString(R.string.gdpr_error),

@@ -200,7 +200,7 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
                         switch (response.code()) {
 
                             case 403: {
-
+                                if (!isAdded()) return;
                                 IBAlertDialog.showIBAlertDialogNonCancellable(getString(R.string.Oops), getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
                                     @Override
                                     public void onIBAlertDialogActionPerformed() {

@@ -209,6 +209,7 @@ public class JournalListFragment extends Fragment implements JournalFragment.Upd
                     // current active user, then loads the stored active user and inserts it if it
                     // is missing. Any other status starts a sync.
                     if (response.code() == 403) {
+                        if (!isAdded()) return;
                         IBAlertDialog.showIBAlertDialogNonCancellable(getString(R.string.Oops), getString(R.string.gdpr_error),
                                 new IBAlertDialog.IBAlertDialogActionListener() {
                                     @Override

@@ -151,6 +151,7 @@ public class LoginAndSyncFragment extends Fragment implements CompoundButton.OnC
                             // the active user and loads the replacement active user. Other codes
                             // and network failures are ignored.
                             if(response.code()==403){
+                                if (!isAdded()) return;
                                 IBAlertDialog.showIBAlertDialogNonCancellable(getString(R.string.Oops), getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
                                     @Override
                                     public void onIBAlertDialogActionPerformed() {

@@ -382,6 +382,7 @@ public class ReviewHistoryListFragment extends Fragment implements RadioGroup.On
                             // exist yet. Any other status starts a sync.
                             if (response.code() == 403){
                                 swipeRefreshLayout.setRefreshing(false);
+                                if (!isAdded()) return;
                                 IBAlertDialog.showIBAlertDialogNonCancellable(getString(R.string.Oops),getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
                                     @Override
                                     public void onIBAlertDialogActionPerformed() {
