@@ -111,7 +111,7 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
     public static boolean isUSBConnected;
     // Read by the session report: a sensor disconnect during a session, and a stop for want of
     // pulse data.
-    public static boolean isExpectedStop;
+    public static boolean isUnexpectedStop;
     public static boolean sampleStopSession;
 
     public static SensorPreference sensorPreference;
@@ -674,7 +674,7 @@ public class BaseActivity extends AppCompatActivity implements TimerEventNotifie
             sessionHandler.post(new ScanTimeoutRunnable(this, null, false, true));
         } else {
             // The report tells of a sensor lost while data was coming.
-            isExpectedStop = ibApplication.getSessionState() == SessionState.RUNNING;
+            isUnexpectedStop = ibApplication.getSessionState() == SessionState.RUNNING;
             sessionHandler.post(new StopSessionRunnable(this));
         }
     }

@@ -1047,11 +1047,11 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
                 if (sensorPreference.firmwareUpdate && !sensorPreference.sensors[0].firmwareVersion.equalsIgnoreCase("1.1.3")) {
                     if (sensorPreference.sensors[0].lastBatteryLevel > 20) {
                         ((BaseActivity) getActivity()).disposeAll();
-                        // isExpectedStop is consumed here. When set, it is cleared and no prompt
+                        // isUnexpectedStop is consumed here. When set, it is cleared and no prompt
                         // appears, which also keeps showPopup from reporting a disconnect for it
                         // later.
-                        if (BaseActivity.isExpectedStop) {
-                            BaseActivity.isExpectedStop = false;
+                        if (BaseActivity.isUnexpectedStop) {
+                            BaseActivity.isUnexpectedStop = false;
                         } else {
                             // Two confirmations are required, and the right button carries "yes"
                             // in both. Only the second one opens DeviceControlActivity with the
@@ -1230,10 +1230,10 @@ public class SessionReportFragment extends DialogFragment implements View.OnClic
         if (action.equals("RESULT")) {
 
             // Each flag is cleared after its alert, so each condition is reported once. Whichever
-            // of this method and showUpdateDialog sees isExpectedStop first consumes it.
-            if (BaseActivity.isExpectedStop) {
+            // of this method and showUpdateDialog sees isUnexpectedStop first consumes it.
+            if (BaseActivity.isUnexpectedStop) {
                 IBAlertDialog.showIBAlertDialog(getResources().getString(R.string.sensor_disconnect), getResources().getString(R.string.sensor_disconnected_during_Session), getActivity());
-                BaseActivity.isExpectedStop = false;
+                BaseActivity.isUnexpectedStop = false;
             }
             if (BaseActivity.sampleStopSession) {
                 IBAlertDialog.showIBAlertDialog(getResources().getString(R.string.sensor_udpate_no_data), getResources().getString(R.string.sensor_update_no_pulse), getActivity());
