@@ -233,7 +233,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
 				@Override
 				public void onFailure(Call<ResponseBody> call, Throwable t) {
-					((SignInActivity)SignInActivity.this).isLogginIn = false;
+					SignInActivity.this.isLogginIn = false;
 					Log.d(TAG, "Error:" + t.getMessage());
 					// The dialog is shown only while the activity is resumed.
 					if(mIsRunning)

@@ -155,7 +155,7 @@ public class JournalAdapter extends CursorAdapter
 
     // date_created is in seconds; it is cast to long before multiplying so the milliseconds cannot
     // overflow int, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms.
-    mViewHolder.txtDate.setText(dateFormat.format(new Date((long) journalEntry.date_created * 1000L)));
+    mViewHolder.txtDate.setText(dateFormat.format(new Date(journalEntry.date_created * 1000L)));
     mViewHolder.txtContent.setText((journalEntry.content == null) ? "" : journalEntry.content);
     mViewHolder.vgItem.setBackgroundResource(R.color.colorPrimary);
     int imgId = R.drawable.icn_no_mood;

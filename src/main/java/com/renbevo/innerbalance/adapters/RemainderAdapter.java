@@ -163,7 +163,7 @@ public class RemainderAdapter extends ArrayAdapter<Reminder>
       view = this.inflater.inflate(R.layout.view_remainder_listitem, parent, false);
       this.view.dateTextView = (IBTextView) view.findViewById(R.id.txtRemainderTime);
       this.view.linearLayout = (LinearLayout) view.findViewById(R.id.details);
-      this.view.vgDelete = (View) view.findViewById(R.id.remainderDeleteLayout);
+      this.view.vgDelete = view.findViewById(R.id.remainderDeleteLayout);
       this.view.vgDelete.setOnClickListener(this);
       SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
       swipeLayout.addSwipeListener(this);

@@ -192,7 +192,7 @@ public class ReviewAdapter extends CursorAdapter implements SwipeAdapterInterfac
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        View convertView = (View) inflater.inflate(R.layout.view_review_listitem, viewGroup, false);
+        View convertView = inflater.inflate(R.layout.view_review_listitem, viewGroup, false);
         ReviewAdapter.ViewHolder viewHolder = new ReviewAdapter.ViewHolder();
 
         viewHolder.txtDate = (IBTextView) convertView.findViewById(R.id.txtdate_review);

@@ -275,7 +275,7 @@ public class ReviewHistoryListFragment extends Fragment implements RadioGroup.On
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageResource(ascOrder ? R.drawable.icn_sort_ascending : R.drawable.icn_sort_descending);
                 } else {
-                    View view = (View) vgSortIndicator.getChildAt(i);
+                    View view = vgSortIndicator.getChildAt(i);
                     view.setVisibility(View.INVISIBLE);
                 }
             }

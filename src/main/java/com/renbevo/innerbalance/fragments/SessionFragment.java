@@ -265,7 +265,7 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
         // from the container first so it is not added to a parent twice.
         if(rootView!=null  && reCreateView == false) {
             // Do not inflate the layout again and again..
-            ((ViewGroup) container).removeView(rootView);
+            container.removeView(rootView);
             return rootView;
         }
 
@@ -1136,7 +1136,7 @@ public class SessionFragment extends BaseFragment implements ViewPager.OnPageCha
                         bundle2.putString("num_sessions_total", "" + r4.getInt(0));
                         r4.close();
 
-                        User user = (User) SQLite.select().from(User.class).querySingle();
+                        User user = SQLite.select().from(User.class).querySingle();
                         // A user_uuid of "0" is reported as not connected.
                         bundle2.putString("heartcloud_connected", "" + (user.user_uuid.equalsIgnoreCase("0") ? "NO" : "YES" ));
 

@@ -352,8 +352,7 @@ public class SettingsSessionFragment extends Fragment {
                                     }
                                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
             }
         });
         //*******txtMediaClear Click *********//

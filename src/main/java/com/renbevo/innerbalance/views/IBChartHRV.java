@@ -231,7 +231,7 @@ public class IBChartHRV extends ChartView implements IBSensorDataListener {
     public void onDataReceived(Point point, IBI ibi) {
         // x advances a fixed 500 per beat, not by the IBI's own length, so the full window holds
         // 121 beats whatever the heart rate.
-        this.dataAdapter.add(new DataPoint<Double, Double>((double) currentXAxisRange, (double) ibi.toHR()));
+        this.dataAdapter.add(new DataPoint<Double, Double>((double) currentXAxisRange, ibi.toHR()));
 
         NumberAxis xAxis = (NumberAxis) getShinobiChart().getXAxis();
 

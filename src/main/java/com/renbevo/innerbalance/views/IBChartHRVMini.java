@@ -123,7 +123,7 @@ public class IBChartHRVMini extends ChartView implements IBSensorDataListener {
 
     @Override
     public void onDataReceived(Point point, IBI ibi) {
-        this.dataAdapter.add(new DataPoint<Double, Double>((double) currentChartRange, (double) ibi.toHR()));
+        this.dataAdapter.add(new DataPoint<Double, Double>((double) currentChartRange, ibi.toHR()));
 
         // The add comes first, so with limit 100 the adapter holds 102 points at counter 101. It
         // is cut back to 101 (x = 1..101) and stays at limit + 1 points from then on.

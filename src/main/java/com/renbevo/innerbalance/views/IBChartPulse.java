@@ -261,7 +261,7 @@ public class IBChartPulse extends ChartView implements IBSensorDataListener, IBP
         }
 
         if (PPG != previousPPG) {
-            previousPPG = (int) PPG;
+            previousPPG = PPG;
         } else {
             PPG = previousPPG;
         }

@@ -177,7 +177,7 @@ public class IBChartPulseMini extends ChartView implements IBSensorDataListener,
         previousPPG = pulse;
 
         // Add data points at top / end of screen
-        dataAdapter.add(new DataPoint<Double, Double>((double) currentChartRange, (double) pulseInHG));
+        dataAdapter.add(new DataPoint<Double, Double>((double) currentChartRange, pulseInHG));
 
         // Trimming starts only once x passes the limit, so the adapter settles at
         // MAX_CHART_LIMIT+1 points.

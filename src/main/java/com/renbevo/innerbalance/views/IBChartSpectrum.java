@@ -252,7 +252,7 @@ public class IBChartSpectrum extends ChartView implements IBSensorDataListener {
                 }
                 // A zero bin is drawn at height 1 so it stays visible. Values between 0 and 1 are
                 // drawn as they are, which makes them shorter than an empty bin.
-                dataAdapter.add(new DataPoint<Double, Double>((double) i, (double) (score.spectrum[i] == 0 ? 1 : score.spectrum[i])));
+                dataAdapter.add(new DataPoint<Double, Double>((double) i, score.spectrum[i] == 0 ? 1 : score.spectrum[i]));
             }
 
             // One notification after all 16 adds, so the chart redraws once.

@@ -99,7 +99,7 @@ public class IBCoherenceIndicator extends View implements IBSensorDataListener {
         int radius = w / 2;
         // The inner disc is 2 dp smaller in radius, leaving a dark ring. Example: w = 50 px at
         // density 2 gives radius 25 and inner radius 21.
-        int iRadius = (int) radius - (int) (density * 2.0f);
+        int iRadius = radius - (int) (density * 2.0f);
 
         canvas.drawCircle(w / 2, h / 2, radius, mFillPaint);
 
