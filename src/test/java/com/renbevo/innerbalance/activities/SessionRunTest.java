@@ -110,6 +110,16 @@ public class SessionRunTest {
         run(0.1);
     }
 
+    // Starts a session on a USB ear sensor.
+    private void startOnUsb() {
+        openMainScreen();
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService(Context.USB_SERVICE, new UsbEarSensor(app, beats(40, null, true)));
+        pressPlay(); // asks for the USB permission
+        pressPlay(); // brings back the controls
+        pressPlay();
+    }
+
     // The same button stops a session.
     private void pressStop() {
         pressPlay();
@@ -213,12 +223,7 @@ public class SessionRunTest {
 
     @Test
     public void sensorOnUsbIsUsedShowsPulseFor15sAndIsSavedAsUsb() {
-        openMainScreen();
-        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-        context.setSystemService(Context.USB_SERVICE, new UsbEarSensor(app, beats(40, null, true)));
-        pressPlay(); // asks for the USB permission
-        pressPlay(); // brings back the controls
-        pressPlay();
+        startOnUsb();
         assertTrue(BaseActivity.isUSBConnected);
         run(10);
         View pulse = activity.findViewById(R.id.vgPulse), hrv = activity.findViewById(R.id.vgHrv);
@@ -236,12 +241,7 @@ public class SessionRunTest {
 
     @Test
     public void leavingTheScreenDuringTheUsbDelayDoesNotCrash() {
-        openMainScreen();
-        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-        context.setSystemService(Context.USB_SERVICE, new UsbEarSensor(app, beats(40, null, true)));
-        pressPlay(); // asks for the USB permission
-        pressPlay(); // brings back the controls
-        pressPlay();
+        startOnUsb();
         for (int i = 0; i < 100 && runningAt == 0; i++) {
             run(0.1);
         }
