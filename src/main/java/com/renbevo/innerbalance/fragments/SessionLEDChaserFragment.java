@@ -26,9 +26,8 @@ public class SessionLEDChaserFragment extends Fragment {
     @Override
     public View onCreateView( LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         if (rootView != null && rootView.getContext() != inflater.getContext()) {
-            // The old view was built for an earlier activity. Stop its sensor data and drop it.
-            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vLEggTimer));
-            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vChaser));
+            // The old view was built for an earlier activity; its views left the sensor listeners
+            // when that activity was destroyed.
             rootView = null;
         }
         if (rootView != null) {

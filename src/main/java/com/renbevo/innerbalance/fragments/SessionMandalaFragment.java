@@ -26,9 +26,8 @@ public class SessionMandalaFragment extends Fragment {
     @Override
     public View onCreateView( LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         if (rootView != null && rootView.getContext() != inflater.getContext()) {
-            // The old view was built for an earlier activity. Stop its sensor data and drop it.
-            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vmEggTimer));
-            ((IBApplication) inflater.getContext().getApplicationContext()).ibSensorDataListeners.remove(rootView.findViewById(R.id.vMandala));
+            // The old view was built for an earlier activity; its views left the sensor listeners
+            // when that activity was destroyed.
             rootView = null;
         }
         // With a null container the old view is not reused. A new view is inflated and replaces

@@ -269,6 +269,8 @@ public class SessionRunTest {
         openMainScreen();
         View liveValues = activity.findViewById(R.id.vgLiveValues), pacer = activity.findViewById(R.id.vgPacer);
         View hrvMini = activity.findViewById(R.id.chartHRVMini), audio = activity.findViewById(R.id.IBAudioPlay);
+        View mandala = activity.findViewById(R.id.vMandala), egg = activity.findViewById(R.id.vmEggTimer);
+        assertTrue(mandala != null && app.ibSensorDataListeners.contains(mandala) && app.ibSensorDataListeners.contains(egg));
         Configuration turned = new Configuration(activity.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(turned);
@@ -278,5 +280,7 @@ public class SessionRunTest {
         assertFalse(app.ibSensorDataListeners.contains(pacer));
         assertFalse(app.ibSensorDataListeners.contains(hrvMini));
         assertFalse(app.ibSensorDataListeners.contains(audio));
+        assertFalse(app.ibSensorDataListeners.contains(mandala));
+        assertFalse(app.ibSensorDataListeners.contains(egg));
     }
 }
