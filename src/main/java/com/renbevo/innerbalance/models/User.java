@@ -203,8 +203,8 @@ public class User extends BaseModel
 
         jounalEntries = SQLite.select().from(JournalEntry.class)
                 .where(JournalEntry_Table.user_user_uuid.eq(user_uuid))
-                .and(JournalEntry_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_created.getValue()))
-                .or(JournalEntry_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_modifed.getValue()))
+                .and(OperatorGroup.clause().or(JournalEntry_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_created.getValue()))
+                .or(JournalEntry_Table.sync_status.eq(UserPrefDefinitions.sync_status.object_modifed.getValue())))
                 .queryList();
 
         return jounalEntries;
@@ -455,7 +455,7 @@ public class User extends BaseModel
     {
         Session session = SQLite.select().from(Session.class)
                 .where(Session_Table.user_user_uuid.eq(user_uuid))
-                .orderBy(Session_Table.date_created, false).querySingle();
+                .orderBy(Session_Table.date_created, true).querySingle();
 
         // -1 when this user has no sessions.
         return session != null? session.date_created : -1;
@@ -465,7 +465,7 @@ public class User extends BaseModel
     {
         Session session =  SQLite.select().from(Session.class)
                 .where(Session_Table.user_user_uuid.eq(user_uuid))
-                .orderBy(Session_Table.date_created, true).querySingle();
+                .orderBy(Session_Table.date_created, false).querySingle();
 
         // -1 when this user has no sessions.
         return session != null? session.date_created : -1;
