@@ -150,8 +150,9 @@ public class CloudServer implements HttpHandler {
                 return message(200, "Logged out");
             case "POST /awards":
                 return tokenOk ? awards(a) : message(500, "Invalid token");
-            // A bad token on a list or an upload gets 401, so the app retries later. Never 403 on an
-            // upload: the app takes that as "already stored" and marks its copy synced.
+            // A bad token on a list, a batch read or an upload gets 401, so the app retries later.
+            // Never 403 on an upload: the app takes that as "already stored" and marks its copy
+            // synced.
             case "POST /sessions/list":
                 return tokenOk ? list(a.sessions, "SessionUuids", body) : message(401, "Invalid token");
             case "POST /journals/list":
@@ -160,14 +161,12 @@ public class CloudServer implements HttpHandler {
                 return tokenOk ? writeNew(a.sessions, a.deletedSessions, string(body, "SessionUuid"), body) : message(401, "Invalid token");
             case "POST /journals":
                 return tokenOk ? writeNew(a.journals, a.deletedJournals, string(body, "JournalUuid"), body) : message(401, "Invalid token");
-            // The batch reads must answer 302 or 500: any other code leaves the app's sync counted
-            // as running for good.
             case "POST /sessions/read":
-                return tokenOk ? readSessions(a, string(body, "SessionUuids")) : message(500, "Invalid token");
+                return tokenOk ? readSessions(a, string(body, "SessionUuids")) : message(401, "Invalid token");
             case "POST /journals/read":
-                return tokenOk ? readJournals(a, string(body, "JournalUuids")) : message(500, "Invalid token");
+                return tokenOk ? readJournals(a, string(body, "JournalUuids")) : message(401, "Invalid token");
             case "POST /deleted":
-                return tokenOk ? deleted(a, Long.parseLong(string(body, "Since"))) : message(500, "Invalid token");
+                return tokenOk ? deleted(a, Long.parseLong(string(body, "Since"))) : message(401, "Invalid token");
         }
         if ((m = match("POST /sessions/([^/]+)/read", rest)) != null) {
             JsonObject session = tokenOk ? a.sessions.get(m.group(1)) : null;
@@ -293,10 +292,7 @@ public class CloudServer implements HttpHandler {
         for (String uuid : uuids.split(",")) {
             JsonObject journal = a.journals.get(uuid);
             if (journal == null) continue;
-            JsonObject copy = journal.deepCopy();
-            // The app needs a mood string on every entry.
-            if (string(copy, "Mood").isEmpty()) copy.addProperty("Mood", "NoMood");
-            reply.add(copy);
+            reply.add(journal);
         }
         return new Reply(302, reply);
     }

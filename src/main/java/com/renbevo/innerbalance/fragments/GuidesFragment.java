@@ -221,7 +221,7 @@ public class GuidesFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     /**
      * On each connectivity change: without network, the alert is shown. With network, the account
-     * check is repeated, the page returns and loadURL is tried. loadURL may skip the reload.
+     * check is repeated on a change, the page returns and loadURL is tried. loadURL may skip the reload.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -231,7 +231,9 @@ public class GuidesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 Log.d(TAG, "There's no network connectivity");
                 toggleAlert(true);
             } else {
-                if (ibApplication.user != null && ibApplication.user.user_uuid != null && !ibApplication.user.user_uuid.equals("0")) {
+                // The sticky broadcast that registering in onResume delivers at once is not a
+                // change: onResume has just made this check.
+                if (!isInitialStickyBroadcast() && ibApplication.user != null && ibApplication.user.user_uuid != null && !ibApplication.user.user_uuid.equals("0")) {
                     Map map = new ArrayMap();
                     String email = User.getValidEmail();
                     map.put("email", email);

@@ -283,7 +283,7 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * Runs on every connectivity broadcast while resumed. Offline shows the alert. Online repeats
-     * the user check, clears the alert and calls loadURL, which reloads only if the page is stale
+     * the user check on a change, clears the alert and calls loadURL, which reloads only if the page is stale
      * or the login state changed.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -296,7 +296,9 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
                 toggleAlert(true);
             } else {
 
-                if (ibApplication.user != null && ibApplication.user.user_uuid != null && !ibApplication.user.user_uuid.equals("0")) {
+                // The sticky broadcast that registering in onResume delivers at once is not a
+                // change: onResume has just made this check.
+                if (!isInitialStickyBroadcast() && ibApplication.user != null && ibApplication.user.user_uuid != null && !ibApplication.user.user_uuid.equals("0")) {
 
                     Map<String, Object> hashMap = new ArrayMap<>();
 
@@ -316,7 +318,7 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
                             switch (response.code()) {
 
                                 case 403: {
-
+                                    if (!isAdded()) return;
                                     IBAlertDialog.showIBAlertDialogNonCancellable(getString(R.string.Oops), getString(R.string.gdpr_error), new IBAlertDialog.IBAlertDialogActionListener() {
                                         @Override
                                         public void onIBAlertDialogActionPerformed() {

@@ -358,7 +358,11 @@ public class IBAPIExecutor {
                                     journalEntry.user = ibApplication.user;
                                     journalEntry.date_created = Long.parseLong(journalJSON.get("DateCreated").getAsString());
                                     journalEntry.last_modified = Long.parseLong(journalJSON.get("LastModified").getAsString());
-                                    journalEntry.mood = journalJSON.get("Mood").getAsString();
+                                    try {
+                                        journalEntry.mood = journalJSON.get("Mood").getAsString();
+                                    } catch (Exception e) {
+                                        //no mood in json
+                                    }
                                     if (journalEntry.mood == null)
                                         journalEntry.mood = "NoMood";
                                     // Content starts as an empty string, so a missing key still
@@ -396,7 +400,7 @@ public class IBAPIExecutor {
                             setSyncStatus(syncStatusJournalDownstream, false);
                         }
                     }.start();
-                } else if (responseCode == 500) {
+                } else {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
@@ -731,7 +735,7 @@ public class IBAPIExecutor {
                             setSyncStatus(syncStatusSessionDownstream, false);
                         }
                     }.start();
-                } else if (responseCode == 500) {
+                } else {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
@@ -930,7 +934,7 @@ public class IBAPIExecutor {
                             setSyncStatus(syncStatusSessionDownstream, false);
                         }
                     }.start();
-                } else if (responseCode == 500) {
+                } else {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());
@@ -1078,7 +1082,7 @@ public class IBAPIExecutor {
                             syncItems--;
                         }
                     }.start();
-                } else if (responseCode == 500) {
+                } else {
                     try {
                         JsonObject jsonBody = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
                         Log.d(TAG, jsonBody.get("Response").getAsString());

@@ -100,6 +100,8 @@ public class LoginAndSyncFragmentTest extends CloudTestBase {
                     && JournalEntry.getJournalEntry(localEntry.journal_uuid, userUuid).sync_status == object_synced.getValue());
             waitFor(() -> !IBAPIExecutor.getInstance(app).isSyncInProgress());
             assertNotNull(Session.fetchSessions("others", "other"));
+            // Uploaded without a mood.
+            assertEquals("NoMood", JournalEntry.getJournalEntry(remoteEntry.journal_uuid, userUuid).mood);
         }
     }
 

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.renbevo.innerbalance.adapters.AwardsAdapter;
 import com.renbevo.innerbalance.models.User;
 import com.renbevo.innerbalance.utils.CommonUtils;
 import com.renbevo.innerbalance.views.IBAlertDialog;
+import com.renbevo.innerbalance.webapi.IBAPIExecutor;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -40,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 /**
  * The tabs that show the signed-in user's cloud account: awards, and the web pages.
@@ -111,14 +115,37 @@ public class SignedInTabsTest {
     }
 
     @Test
+    public void theJournalTabsSyncWithATokenTheServerNoLongerTakesEnds() throws Exception {
+        Field lastSync = IBAPIExecutor.class.getDeclaredField("lastSync");
+        lastSync.setAccessible(true);
+        long before = lastSync.getLong(null);
+        app.user.userToken = "signed-out-elsewhere";
+        openTab(2, -1);
+        // Pulled down, as the list's refresh layout reports it.
+        JournalListFragment.getInstance().onRefresh();
+        waitFor(() -> {
+            try {
+                return lastSync.getLong(null) != before && !IBAPIExecutor.getInstance(app).isSyncInProgress();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void aRemovedAccountIsToldOnTheCloudTabAndSignedOut() throws Exception {
         server.removeAccount(EMAIL);
+        // As the system keeps it, so registering for it delivers it at once.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         openTab(4, -1);
         WebView page = activity.findViewById(R.id.webView);
         assertEquals("https://portal.example/login_device?u=" + app.user.user_uuid + "&token=" + app.user.userToken
                 + "&source=android&lang=" + CommonUtils.getLanguage(), shadowOf(page).getLastLoadedUrl());
 
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof IBAlertDialog);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof IBAlertDialog).count());
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.gdpr_error), text(alert.getWindow().getDecorView(), R.id.txtMessage));
         alert.findViewById(R.id.btnOk).performClick();
