@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Adds annotations to a chart; they stay until the chart is gone.
+ * Adds annotations to a chart; they stay until they are removed or the chart is gone.
  */
 public class AnnotationsManager {
 
@@ -52,6 +52,14 @@ public class AnnotationsManager {
         a.lineY = (Number) y;
         a.lineWidth = width;
         return add(a);
+    }
+
+    public void removeAnnotation(Annotation a) {
+        annotations.remove(a);
+        if (a.view != null) {
+            view.removeView(a.view);
+        }
+        view.postInvalidate();
     }
 
     private Annotation add(Annotation a) {

@@ -41,6 +41,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -70,6 +71,8 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
     private boolean wasListening;
     int nightModeFlags;
     CoherenceThreshold coherenceThreshold;
+    /** The bands and lines that setupAnnotation drew last, removed when it draws them again. */
+    private final List<Annotation> bandAnnotations = new ArrayList<Annotation>();
 
     public IBChartCOT(Context context) {
         this(context, null);
@@ -295,12 +298,15 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
 
     /**
      * Draws bands behind the line: red from 0 to medium, blue from medium to high, green from high
-     * upward, plus dark lines at both thresholds. Reads coherenceThreshold and _maxScore, so both
+     * upward, plus dark lines at both thresholds, in place of those drawn before. Reads coherenceThreshold and _maxScore, so both
      * must be current before calling.
      */
     private void setupAnnotation(){
         final ShinobiChart shinobiChart = getShinobiChart();
         final AnnotationsManager annotationsManager = shinobiChart.getAnnotationsManager();
+        for (Annotation annotation : bandAnnotations) {
+            annotationsManager.removeAnnotation(annotation);
+        }
 
         /*****************************Red**************************************/
         Annotation rgbAnnotationRed = annotationsManager.addHorizontalBandAnnotation(
@@ -366,6 +372,8 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
 
         whRGBHorizontalAnnotation2.getStyle().setBackgroundColor(Color.argb(229, 0, 0, 0));
         whRGBHorizontalAnnotation2.setPosition(Annotation.Position.BEHIND_DATA);
+        bandAnnotations.clear();
+        bandAnnotations.addAll(Arrays.asList(rgbAnnotationRed, rgbAnnotationBlue, rgbAnnotationGreen, whRGBHorizontalAnnotation, whRGBHorizontalAnnotation2));
         shinobiChart.redrawChart();
     }
 
