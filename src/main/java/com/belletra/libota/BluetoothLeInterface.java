@@ -41,6 +41,7 @@ public abstract class BluetoothLeInterface {
 
         mNotifyCharacteristic = gattOTAService.getCharacteristic(bleGlobalVariables.UUID_OTA_NOTIFY_CHARACTERISTIC);
         mWriteCharacteristic  = gattOTAService.getCharacteristic(bleGlobalVariables.UUID_OTA_WRITE_CHARACTERISTIC);
+        mReadCharacteristic = gattOTAService.getCharacteristic(bleGlobalVariables.UUID_OTA_READ_CHARACTERISTIC);
         mVersionDescriptor = mNotifyCharacteristic == null ? null : mNotifyCharacteristic.getDescriptor(bleGlobalVariables.UUID_VERSION_DESCRIPTER);
 
         return true;
