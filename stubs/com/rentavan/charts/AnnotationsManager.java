@@ -56,9 +56,6 @@ public class AnnotationsManager {
 
     public void removeAnnotation(Annotation a) {
         annotations.remove(a);
-        if (a.view != null) {
-            view.removeView(a.view);
-        }
         view.postInvalidate();
     }
 

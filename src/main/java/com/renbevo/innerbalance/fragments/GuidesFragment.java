@@ -221,7 +221,8 @@ public class GuidesFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     /**
      * On each connectivity change: without network, the alert is shown. With network, the account
-     * check is repeated on a change, the page returns and loadURL is tried. loadURL may skip the reload.
+     * check is repeated on a change, the page returns and loadURL is tried. loadURL may skip the
+     * reload.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

@@ -283,8 +283,8 @@ public class HeartCloudFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * Runs on every connectivity broadcast while resumed. Offline shows the alert. Online repeats
-     * the user check on a change, clears the alert and calls loadURL, which reloads only if the page is stale
-     * or the login state changed.
+     * the user check on a change, clears the alert and calls loadURL, which reloads only if the
+     * page is stale or the login state changed.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 

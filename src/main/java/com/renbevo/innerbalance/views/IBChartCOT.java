@@ -298,8 +298,8 @@ public class IBChartCOT extends ChartView implements IBSensorDataListener{
 
     /**
      * Draws bands behind the line: red from 0 to medium, blue from medium to high, green from high
-     * upward, plus dark lines at both thresholds, in place of those drawn before. Reads coherenceThreshold and _maxScore, so both
-     * must be current before calling.
+     * upward, plus dark lines at both thresholds, in place of those drawn before. Reads
+     * coherenceThreshold and _maxScore, so both must be current before calling.
      */
     private void setupAnnotation(){
         final ShinobiChart shinobiChart = getShinobiChart();
